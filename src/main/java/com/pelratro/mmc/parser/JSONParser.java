@@ -1492,7 +1492,7 @@ public class JSONParser {
 						SongPlayer.getInstance().stop();
 					} else if (SongPlayer.getInstance().isPlaying()) {
 						Audio currentTrackInQueue = (Audio) q.getAudios().get(q.getCurrentPosition());
-						Audio currentTrackInPlayer = SongPlayer.getInstance().getMedia();
+						Audio currentTrackInPlayer = (Audio) SongPlayer.getInstance().getMedia();
 						
 						if (!currentTrackInPlayer.getId().equals(currentTrackInQueue.getId())) {
 							MediaManager.getInstance().playOffset(q.getCurrentPosition());

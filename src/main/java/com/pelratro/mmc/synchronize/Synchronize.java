@@ -399,7 +399,7 @@ public class Synchronize {
 
         long queueDate = 0;
         int currentPosition = 0;
-		List <Long> audioList = new ArrayList <Long> ();
+		List <String> audioList = new ArrayList <String> ();
 		Queue queue = MyMusicCloud.getInstance().getQueue();
 
     	if (queue != null) {

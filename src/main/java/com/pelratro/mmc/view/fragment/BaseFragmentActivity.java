@@ -349,9 +349,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 				}
 				if(slidingLayout != null){
 					if (queue.getAudios().isEmpty()) {
-						slidingLayout.hidePanel();
+						slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 					} else {
-						slidingLayout.showPanel();
+						if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 					}
 				}				
 			}
@@ -480,8 +480,8 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 	public void onBackPressed() {
 		// Back first collapses an expanded player panel and only leaves the screen when it is not
 		// expanded.
-		if (slidingLayout != null && slidingLayout.isPanelExpanded()) {
-			slidingLayout.collapsePanel();
+		if (slidingLayout != null && slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+			slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 		} else {
 			super.onBackPressed();
 		}
@@ -792,9 +792,9 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 		slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 		com.pelratro.mmc.persistence.model.Queue queue = MyMusicCloud.getInstance().getQueue();
 		if (queue.getAudios().isEmpty()) {
-			slidingLayout.hidePanel();
+			slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 		} else {
-			slidingLayout.showPanel();
+			if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 		}
 		slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 			@Override
@@ -1518,7 +1518,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 					}
 				}
 				if (slidingLayout != null) {
-					slidingLayout.hidePanel();
+					slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class CreatePlaylist extends BaseFragmentActivity {
 			// then refresh.
 			adapter = new SmartPlaylistAdapter(this, playlist.getAudios());
 		} else {
-			adapter = new SmartPlaylistAdapter(this, new ArrayList<Audio>());
+			adapter = new SmartPlaylistAdapter(this, new ArrayList<>());
 		}
 		list.setAdapter(adapter);
 		DragSortController controller = new DragSortController(list);
@@ -67,7 +67,7 @@ public class CreatePlaylist extends BaseFragmentActivity {
 				if (from != to) {
 					// Removes the item, then inserts it at the new index. For example, moving 0 to
 					// 2 in [A,B,C] gives [B,C,A].
-					Audio audio = playlist.getAudios().get(from);
+					Audio audio = (Audio) playlist.getAudios().get(from);
 					playlist.getAudios().remove(audio);
 					playlist.getAudios().add(to, audio);
 					adapter.notifyDataSetChanged();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.pelratro.mmc.MyMusicCloud;
 import com.pelratro.mmc.R;
 import com.pelratro.mmc.filesystem.FileScanner;
@@ -280,8 +281,8 @@ public class Main extends BaseFragmentActivity {
 		public void onBackPressed() {
 			// Back first collapses an expanded sliding panel. Only otherwise are background tasks
 			// stopped before leaving.
-			if (slidingLayout != null && slidingLayout.isPanelExpanded()) {
-				slidingLayout.collapsePanel();
+			if (slidingLayout != null && slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+				slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
 			} else {
 				MyMusicCloud.getInstance().stopTasks();
 				super.onBackPressed();
