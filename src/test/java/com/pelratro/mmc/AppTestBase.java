@@ -1,0 +1,110 @@
+package com.pelratro.mmc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubs.server.MusicServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared ground for the job tests: the server replacement on a free port (mmc.server points the app
+ * at it), the app's singletons cleared before each test as a new process would have them, and the
+ * host's steps that Robolectric leaves to the test (running the main looper while background work
+ * goes on, starting the activity an activity asked for).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static MusicServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = MusicServer.start(0);
+		System.setProperty("mmc.server", server.getUrl());
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void newProcess() throws Exception {
+		for (String name : new String[] {"persistence.GenericDAO", "persistence.DataManager", "MediaManager",
+				"player.SongPlayer", "synchronize.Synchronize", "synchronize.NetworkManager", "filesystem.FileScanner",
+				"player.MediaDownloadManager"}) {
+			Field field = Class.forName("com.pelratro.mmc." + name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Field picasso = MyMusicCloud.class.getDeclaredField("picasso");
+		picasso.setAccessible(true);
+		picasso.set(null, null);
+		idle();
+	}
+
+	protected static MyMusicCloud app() {
+		return (MyMusicCloud) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs what is due on the main looper. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while background threads do their work. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity) {
+		return start(activity, new Intent(RuntimeEnvironment.getApplication(), activity));
+	}
+
+	protected static <T extends Activity> T start(Class<T> activity, Intent intent) {
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** The next activity the app asked for, or null. */
+	protected static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits until the app asks for an activity of the given class, then starts it as the host would. */
+	protected static <T extends Activity> T follow(final Class<T> activity) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(activity.getSimpleName() + " to be started", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next;
+				while ((next = nextStarted()) != null) {
+					if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+						found[0] = next;
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return start(activity, found[0]);
+	}
+}
