@@ -3,6 +3,7 @@ package com.pelratro.mmc;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -23,9 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared ground for the job tests: the server replacement on a free port (mmc.server points the app
- * at it), the app's singletons cleared before each test as a new process would have them, and the
- * host's steps that Robolectric leaves to the test (running the main looper while background work
- * goes on, starting the activity an activity asked for).
+ * at it), the app's singletons (and the support library's broadcast manager) cleared before each test
+ * as a new process would have them, and the host's steps that Robolectric leaves to the test (running
+ * the main looper while background work goes on, starting the activity an activity asked for).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -44,17 +45,22 @@ public abstract class AppTestBase {
 
 	@Before
 	public void newProcess() throws Exception {
-		for (String name : new String[] {"persistence.GenericDAO", "persistence.DataManager", "MediaManager",
-				"player.SongPlayer", "synchronize.Synchronize", "synchronize.NetworkManager", "filesystem.FileScanner",
-				"player.MediaDownloadManager"}) {
-			Field field = Class.forName("com.pelratro.mmc." + name).getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
+		for (String name : new String[] {"com.pelratro.mmc.persistence.GenericDAO", "com.pelratro.mmc.persistence.DataManager",
+				"com.pelratro.mmc.persistence.database.Database", "com.pelratro.mmc.MediaManager",
+				"com.pelratro.mmc.player.SongPlayer", "com.pelratro.mmc.synchronize.Synchronize",
+				"com.pelratro.mmc.synchronize.NetworkManager", "com.pelratro.mmc.filesystem.FileScanner",
+				"com.pelratro.mmc.player.MediaDownloadManager", "com.pelratro.mmc.account.SyncService"}) {
+			clear(Class.forName(name), "instance");
 		}
-		Field picasso = MyMusicCloud.class.getDeclaredField("picasso");
-		picasso.setAccessible(true);
-		picasso.set(null, null);
+		clear(MyMusicCloud.class, "picasso");
+		clear(LocalBroadcastManager.class, "mInstance");
 		idle();
+	}
+
+	private static void clear(Class<?> holder, String name) throws Exception {
+		Field field = holder.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	protected static MyMusicCloud app() {
