@@ -1,5 +1,6 @@
 package com.pelratro.mmc.host;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -31,11 +31,21 @@ import java.util.concurrent.Executor;
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class HostServices extends ShadowContextImpl {
 	private static final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
+	private static Application process;
 	private static int startId;
+
+	/** The services of this process: a new application (a new test) starts with none. */
+	private static Map<ComponentName, ServiceController<? extends Service>> running() {
+		if (process != RuntimeEnvironment.getApplication()) {
+			process = RuntimeEnvironment.getApplication();
+			running.clear();
+		}
+		return running;
+	}
 
 	/** The running instance of an app service, or null. */
 	public static <T extends Service> T get(Class<T> service) {
-		ServiceController<? extends Service> controller = running.get(new ComponentName(RuntimeEnvironment.getApplication(), service));
+		ServiceController<? extends Service> controller = running().get(new ComponentName(RuntimeEnvironment.getApplication(), service));
 		return controller == null ? null : service.cast(controller.get());
 	}
 
@@ -58,14 +68,14 @@ public class HostServices extends ShadowContextImpl {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				ServiceController<? extends Service> controller = running.get(component);
+				ServiceController<? extends Service> controller = running().get(component);
 				if (controller == null) {
 					try {
 						controller = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
 					} catch (ClassNotFoundException e) {
 						throw new IllegalStateException(e);
 					}
-					running.put(component, controller);
+					running().put(component, controller);
 				}
 				controller.withIntent(intent).startCommand(0, ++startId);
 			}
@@ -78,7 +88,7 @@ public class HostServices extends ShadowContextImpl {
 	protected boolean stopService(Intent intent) {
 		super.stopService(intent);
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
-		ServiceController<? extends Service> controller = info == null ? null : running.remove(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+		ServiceController<? extends Service> controller = info == null ? null : running().remove(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
 		if (controller != null) {
 			controller.destroy();
 		}
@@ -99,11 +109,5 @@ public class HostServices extends ShadowContextImpl {
 
 	private static boolean installed(Intent intent) {
 		return RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) != null;
-	}
-
-	@Resetter
-	public static void reset() {
-		ShadowContextImpl.reset();
-		running.clear();
 	}
 }

@@ -5,7 +5,9 @@
  * Test hook: deliverServiceConnectionRequest(peer) does the framework's part when a watch asks to
  * connect: it calls onServiceConnectionRequested; if the agent accepts, it makes the agent's
  * socket class, joins it to the peer, reports onServiceConnectionResponse(socket,
- * CONNECTION_SUCCESS) and returns the socket (null if not accepted).
+ * CONNECTION_SUCCESS) and returns the socket (null if not accepted). getRunningAgent(class) is the
+ * framework's look-up of the agent service that is running (created and not yet destroyed), the one
+ * a watch's request goes to.
  */
 package com.samsung.android.sdk.accessory;
 
@@ -13,6 +15,8 @@ import android.app.Service;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class SAAgent extends Service {
 
@@ -24,11 +28,29 @@ public abstract class SAAgent extends Service {
 	public static final int CONNECTION_FAILURE_PEERAGENT_NO_RESPONSE = 5;
 	public static final int CONNECTION_FAILURE_PEERAGENT_REJECTED = 6;
 
+	private static final Map<Class<?>, SAAgent> running = new ConcurrentHashMap<Class<?>, SAAgent>();
+
 	private final Class<? extends SASocket> socketClass;
 	private SASocket acceptedSocket;
 
 	protected SAAgent(String name, Class<? extends SASocket> socketClass) {
 		this.socketClass = socketClass;
+	}
+
+	public static <T extends SAAgent> T getRunningAgent(Class<T> agentClass) {
+		return agentClass.cast(running.get(agentClass));
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		running.put(getClass(), this);
+	}
+
+	@Override
+	public void onDestroy() {
+		running.remove(getClass(), this);
+		super.onDestroy();
 	}
 
 	public SASocket deliverServiceConnectionRequest(SAPeerAgent peerAgent) {

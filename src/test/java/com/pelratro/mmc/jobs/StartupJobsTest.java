@@ -1,0 +1,148 @@
+package com.pelratro.mmc.jobs;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.pelratro.mmc.AppTestBase;
+import com.pelratro.mmc.MyMusicCloud;
+import com.pelratro.mmc.gear.ConnectorService;
+import com.pelratro.mmc.host.HostServices;
+import com.pelratro.mmc.player.SongPlayer;
+import com.pelratro.mmc.synchronize.request.ConnectionRequest.SignalLevel;
+import com.pelratro.mmc.view.activity.LoginProgress;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import cat.ereza.customactivityoncrash.CustomActivityOnCrash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartupJobsTest extends AppTestBase {
+
+	@Test
+	public void startUpRunsServicesCrashHandlerScreenReceiverAndImageLoader() throws Exception {
+		// MyMusicCloud.onCreate ran as the process started; the host has run the services it started.
+		assertTrue(Thread.getDefaultUncaughtExceptionHandler().getClass().getName().startsWith("cat.ereza.customactivityoncrash"));
+		assertEquals(LoginProgress.class, CustomActivityOnCrash.getRestartActivityClass());
+		assertNotNull(HostServices.get(SongPlayer.class));
+		assertNotNull(HostServices.get(ConnectorService.class));
+
+		shadowOf(app()).clearBroadcastIntents();
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> SongPlayer.REFRESH.equals(i.getAction())));
+
+		// The analytics tracker reports crashes before passing them on.
+		assertNotNull(app().getTracker());
+		assertEquals("com.google.android.gms.analytics.ExceptionReporter", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
+
+		final Bitmap[] cover = new Bitmap[1];
+		Thread loader = new Thread() {
+			@Override
+			public void run() {
+				try {
+					cover[0] = MyMusicCloud.getImageLoader().load(server.getUrl() + "/TMusic/Top25AlbumCover/?mediaProvider=7DUS&w=64&h=64").get();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
+		loader.start();
+		loader.join(20000);
+		assertEquals(64, cover[0].getWidth());
+	}
+
+	@Test
+	public void signalLevelFollowsGsmStrengthOnCarrierNetworkOnly() throws Exception {
+		final ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
+		waitFor("the signal listener", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return phone.getListener() != null;
+			}
+		});
+		ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		phone.setSignalStrength(gsm(2));
+		assertEquals(SignalLevel.VERY_GOOD, signalLevel());
+
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		int[] asu = {12, 11, 8, 7, 5, 4};
+		SignalLevel[] level = {SignalLevel.VERY_GOOD, SignalLevel.GOOD, SignalLevel.GOOD, SignalLevel.WEAK, SignalLevel.WEAK, SignalLevel.VERY_WEAK};
+		for (int i = 0; i < asu.length; i++) {
+			phone.setSignalStrength(gsm(asu[i]));
+			assertEquals("ASU " + asu[i], level[i], signalLevel());
+		}
+	}
+
+	@Test
+	public void gcmRegistrationRetriesAfterOneTwoFourThenEightMinutes() throws Exception {
+		final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app());
+		waitFor("the first registration to fail", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return gcm.getRegisterAttempts() == 1 && retryDelay() == 2 * 60 * 1000;
+			}
+		});
+		ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+		Thread.sleep(300);
+		assertEquals(1, gcm.getRegisterAttempts());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+		// Minutes before each retry, and the delay (minutes) it leaves for the next: doubling stops
+		// once the delay has passed the five-minute cap.
+		int[] minutes = {1, 2, 4, 8, 8};
+		int[] nextDelay = {4, 8, 8, 8, 8};
+		for (int i = 0; i < minutes.length; i++) {
+			if (i > 0) {
+				ShadowLooper.idleMainLooper(minutes[i], TimeUnit.MINUTES);
+			}
+			final int attempt = i + 2;
+			final int delay = nextDelay[i] * 60 * 1000;
+			waitFor("attempt " + attempt, new Callable<Boolean>() {
+				@Override
+				public Boolean call() throws Exception {
+					return gcm.getRegisterAttempts() == attempt && retryDelay() == delay;
+				}
+			});
+		}
+	}
+
+	/** What the phone reports for a GSM signal of the given ASU (rssi = 2 * asu - 113 dBm). */
+	private static SignalStrength gsm(int asu) {
+		CellSignalStrengthGsm cell = ReflectionHelpers.callConstructor(CellSignalStrengthGsm.class,
+				ClassParameter.from(int.class, 2 * asu - 113), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+		SignalStrength strength = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(cell)).build();
+		assertEquals(asu, strength.getGsmSignalStrength());
+		return strength;
+	}
+
+	private static SignalLevel signalLevel() {
+		return ReflectionHelpers.getField(app(), "signalLevel");
+	}
+
+	private static int retryDelay() {
+		return ReflectionHelpers.getField(app(), "delay");
+	}
+}
