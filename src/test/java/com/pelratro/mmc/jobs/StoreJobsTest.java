@@ -35,6 +35,8 @@ import com.pelratro.mmc.view.fragment.StoreAlbumsByArtist;
 import com.pelratro.mmc.view.fragment.StoreSearch;
 import com.pelratro.mmc.view.fragment.Top25;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +58,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class StoreJobsTest extends AppTestBase {
 
 	private static int users;
+
+	/**
+	 * As on a device, each activity gets its own base context, whose inflater makes views of that
+	 * activity (StoreLoader inflates its rows through activity.getBaseContext(), and the rows' buy
+	 * buttons find their android:onClick method on it). Robolectric otherwise hands every activity
+	 * the application's context. (Not for all classes: Robolectric's AccountManager then keeps
+	 * accounts per context, where Android keeps them for the whole device.)
+	 */
+	@BeforeClass
+	public static void activityContexts() {
+		System.setProperty("robolectric.createActivityContexts", "true");
+	}
+
+	@AfterClass
+	public static void noActivityContexts() {
+		System.clearProperty("robolectric.createActivityContexts");
+	}
 
 	@Test
 	public void browseNewReleasesAndTop25ToAnAlbumWithItsTracks() throws Exception {
