@@ -130,6 +130,27 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void loadMoreShowsTheNextPageOfTheSearch() throws Exception {
+		Main main = onStoreTab();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		StoreSearch search = follow(StoreSearch.class);
+		search.onQueryTextSubmit("Lanterns");
+		final ListView tracks = loaded(search, R.id.tracks, 0);
+		// 27 tracks of The Lanterns: a page of 25, then the row that loads page 2.
+		assertEquals(26, tracks.getAdapter().getCount());
+
+		tap(tracks, 25);
+		waitFor("page 2", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return tracks.getAdapter().getCount() == 3;
+			}
+		});
+		assertFalse(row(tracks, 0).isLoadMoreRow());
+		assertEquals(3, row(tracks, 2).getPage());
+	}
+
+	@Test
 	public void previewPlaysTheServersSampleAndStopsWhenTheScreenLeaves() throws Exception {
 		// The host's media player: any file plays for 30 s, ready at once.
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
