@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +56,12 @@ public abstract class AppTestBase {
 		clear(MyMusicCloud.class, "picasso");
 		clear(LocalBroadcastManager.class, "mInstance");
 		idle();
+	}
+
+	/** The process ends with the test, and its crash handler (which would end the JVM) with it. */
+	@After
+	public void endProcess() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	private static void clear(Class<?> holder, String name) throws Exception {

@@ -7,11 +7,15 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager.LayoutParams;
 import android.widget.Button;
+import android.widget.TextView;
 
+import com.pelratro.mmc.MyMusicCloud;
 import com.pelratro.mmc.R;
+import com.pelratro.mmc.util.Utils;
 
 /**
- * Tells the user that the music found on the device is now in their cloud. OK closes it.
+ * Tells the user how many tracks found on the device are now in their cloud (the imported and
+ * uploaded counts the import keeps in the configuration). OK closes it.
  */
 public class ImportedSuccessfullyPopup extends Dialog {
 
@@ -24,6 +28,8 @@ public class ImportedSuccessfullyPopup extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.imported_successfully_popup);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		int count = count("mediaImportedCount") + count("mediaUploadedCount");
+		((TextView) findViewById(R.id.message)).setText(String.format(Utils.getString(R.string.tracks_backed_up), String.valueOf(count)));
 		Button ok = (Button) findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -31,5 +37,10 @@ public class ImportedSuccessfullyPopup extends Dialog {
 				dismiss();
 			}
 		});
+	}
+
+	private static int count(String key) {
+		String value = MyMusicCloud.getInstance().getConfiguration(key);
+		return value == null || value.equals("") ? 0 : Integer.parseInt(value);
 	}
 }

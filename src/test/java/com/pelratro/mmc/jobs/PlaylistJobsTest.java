@@ -1,0 +1,316 @@
+package com.pelratro.mmc.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.pelratro.mmc.AppTestBase;
+import com.pelratro.mmc.R;
+import com.pelratro.mmc.persistence.GenericDAO;
+import com.pelratro.mmc.persistence.filter.NotDynamicPlaylistFilter;
+import com.pelratro.mmc.persistence.model.ListModel;
+import com.pelratro.mmc.persistence.model.Playlist;
+import com.pelratro.mmc.player.SongPlayer;
+import com.pelratro.mmc.view.activity.Credentials;
+import com.pelratro.mmc.view.activity.LoginProgress;
+import com.pelratro.mmc.view.dialog.NamePopup;
+import com.pelratro.mmc.view.dialog.ProgressPopup;
+import com.pelratro.mmc.view.fragment.Albums;
+import com.pelratro.mmc.view.fragment.Artists;
+import com.pelratro.mmc.view.fragment.CreatePlaylist;
+import com.pelratro.mmc.view.fragment.Main;
+import com.pelratro.mmc.view.fragment.PlaylistTracks;
+import com.pelratro.mmc.view.fragment.Playlists;
+import com.pelratro.mmc.view.fragment.Tracks;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PlaylistJobsTest extends AppTestBase {
+	private static int users;
+	private String user;
+	private int nightRoads, headlights, lowTide, shortwave;
+	private Main main;
+	private final List<Intent> started = new ArrayList<Intent>();
+
+	@Test
+	public void aNewPlaylistIsMadeFromATrack() throws Exception {
+		logIn();
+		longClick(Tracks.class, "Headlights", 2);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		name("Road Trip");
+
+		waitFor("the answer", progressClosed());
+		assertTrue(playlistIs("Road Trip", headlights).call());
+		assertEquals(Arrays.asList(headlights), server.playlistTracks(user, "Road Trip"));
+	}
+
+	@Test
+	public void tracksAreAddedToAnExistingPlaylist() throws Exception {
+		logIn();
+		longClick(Tracks.class, "Headlights", 2);
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+
+		waitFor("the server's playlist", new Callable<Boolean>() {
+			public Boolean call() {
+				return server.playlistTracks(user, "Favourites").equals(Arrays.asList(nightRoads, lowTide, headlights));
+			}
+		});
+		assertEquals(3, local("Favourites").getAudios().size());
+	}
+
+	@Test
+	public void aPlaylistWithoutANameIsRefused() throws Exception {
+		logIn();
+		longClick(Tracks.class, "Headlights", 2);
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		name("");
+
+		waitFor("the answer", progressClosed());
+		assertNull(server.playlistTracks(user, ""));
+		assertEquals(1, GenericDAO.getInstance().search(Playlist.class, new NotDynamicPlaylistFilter(), false).size());
+	}
+
+	@Test
+	public void aSmartPlaylistIsEditedAndSaved() throws Exception {
+		logIn();
+		longClick(Tracks.class, "Night Roads", 3);
+		ActivityController<CreatePlaylist> editor = open(CreatePlaylist.class);
+		DragSortListView list = (DragSortListView) editor.get().findViewById(R.id.list);
+		assertEquals(Arrays.asList("Night Roads", "Headlights", "Low Tide", "Shortwave"), names(list));
+
+		list.moveItem(3, 0);
+		list.removeItem(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		editor.get().onOptionsItemSelected(new RoboMenuItem(R.id.save));
+		name("Mix");
+
+		final CreatePlaylist closing = editor.get();
+		waitFor("the editor to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return closing.isFinishing();
+			}
+		});
+		assertEquals(Arrays.asList(shortwave, nightRoads, lowTide), server.playlistTracks(user, "Mix"));
+		assertTrue(playlistIs("Mix", shortwave, nightRoads, lowTide).call());
+	}
+
+	@Test
+	public void uniqueModesKeepOneTrackPerArtistOrAlbum() throws Exception {
+		logIn();
+		longClick(Artists.class, "The Lanterns", 3);
+		assertEquals(Arrays.asList("Night Roads", "Shortwave"), names((AbsListView) open(CreatePlaylist.class).get().findViewById(R.id.list)));
+
+		longClick(Albums.class, "Night Roads", 3);
+		assertEquals(Arrays.asList("Night Roads", "Low Tide", "Shortwave"), names((AbsListView) open(CreatePlaylist.class).get().findViewById(R.id.list)));
+	}
+
+	@Test
+	public void aPlaylistIsPlayedReorderedAndTrimmed() throws Exception {
+		logIn();
+		final AbsListView grid = list(Playlists.class, "Favourites");
+		grid.performItemClick(null, position(grid, "Favourites"), 0);
+		ActivityController<PlaylistTracks> screen = open(PlaylistTracks.class);
+		final DragSortListView list = (DragSortListView) screen.get().findViewById(R.id.list);
+		waitFor("the tracks", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(list).equals(Arrays.asList("Night Roads", "Low Tide"));
+			}
+		});
+
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		waitFor("Low Tide to play", new Callable<Boolean>() {
+			public Boolean call() {
+				return SongPlayer.getInstance().getMedia() != null && SongPlayer.getInstance().getMedia().getName().equals("Low Tide");
+			}
+		});
+		list.moveItem(1, 0);
+		list.removeItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		final boolean[] pushed = new boolean[1];
+		LocalBroadcastManager.getInstance(main).registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				pushed[0] = true;
+			}
+		}, new IntentFilter("com.pelratro.mmc.downloadedOrDeleted"));
+		screen.pause();
+
+		waitFor("the edits to be pushed", new Callable<Boolean>() {
+			public Boolean call() {
+				return pushed[0];
+			}
+		});
+		assertEquals(Arrays.asList(lowTide), server.playlistTracks(user, "Favourites"));
+	}
+
+	/**
+	 * A new user whose library on the server holds four tracks on three albums by two artists and
+	 * the playlist Favourites (Night Roads, Low Tide), logged in with email and password.
+	 */
+	private void logIn() throws Exception {
+		user = "user" + (++users) + "@example.com";
+		server.addUser(user, "secret", "Ann Lee");
+		nightRoads = server.addTrack(user, "The Lanterns", "Night Roads", "Night Roads", new byte[64000]);
+		headlights = server.addTrack(user, "The Lanterns", "Night Roads", "Headlights", new byte[64000]);
+		lowTide = server.addTrack(user, "The Lanterns", "Harbor Lights", "Low Tide", new byte[64000]);
+		shortwave = server.addTrack(user, "Cold Static", "Signal Drift", "Shortwave", new byte[64000]);
+		server.addPlaylist(user, "Favourites", nightRoads, lowTide);
+		Credentials credentials = start(Credentials.class);
+		((EditText) credentials.findViewById(R.id.username)).setText(user);
+		((EditText) credentials.findViewById(R.id.password)).setText("secret");
+		credentials.findViewById(R.id.login).performClick();
+		follow(LoginProgress.class);
+		main = open(Main.class).get();
+	}
+
+	/** Long-clicks the row named so in the fragment's list, then picks the context menu entry. */
+	private void longClick(Class<? extends Fragment> fragment, String row, int entry) throws Exception {
+		AbsListView list = list(fragment, row);
+		int position = position(list, row);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+		AbsListView menu = (AbsListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_context_menu);
+		menu.performItemClick(null, entry, 0);
+		idle();
+	}
+
+	/**
+	 * Turns Main's pager to the fragment's tab (through the next tab for the first one, whose list
+	 * loads only once a page change marks it showing); returns its list (or grid) once it shows
+	 * the row named so.
+	 */
+	private AbsListView list(Class<? extends Fragment> fragment, final String row) throws Exception {
+		int tab = Arrays.<Class<?>>asList(Tracks.class, Albums.class, Artists.class, Playlists.class).indexOf(fragment);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab + 1);
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(tab);
+		idle();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (fragment.isInstance(f)) {
+				final AbsListView list = (AbsListView) f.getView().findViewById(fragment == Playlists.class ? R.id.grid : R.id.list);
+				waitFor(row + " in " + fragment.getSimpleName(), new Callable<Boolean>() {
+					public Boolean call() {
+						return position(list, row) >= 0;
+					}
+				});
+				return list;
+			}
+		}
+		throw new AssertionError(fragment.getSimpleName() + " not shown");
+	}
+
+	/** The position of the row named so; the rows are laid out first, as the list does when shown. */
+	private static int position(AdapterView<?> list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list);
+		}
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ListModel && name.equals(((ListModel) item).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static List<String> names(AdapterView<?> list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ListModel) {
+				names.add(((ListModel) item).getName());
+			}
+		}
+		return names;
+	}
+
+	/** Types the name into the NamePopup and presses OK. */
+	private static void name(String name) {
+		idle();
+		NamePopup popup = (NamePopup) ShadowDialog.getLatestDialog();
+		((EditText) popup.findViewById(R.id.name)).setText(name);
+		popup.findViewById(R.id.ok).performClick();
+	}
+
+	private static Playlist local(String name) {
+		for (ListModel playlist : GenericDAO.getInstance().search(Playlist.class, new NotDynamicPlaylistFilter(), false)) {
+			if (name.equals(playlist.getName())) {
+				return (Playlist) GenericDAO.getInstance().getById(playlist, false);
+			}
+		}
+		return null;
+	}
+
+	/** The ProgressPopup of a loader has closed, its work done. */
+	private static Callable<Boolean> progressClosed() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() instanceof ProgressPopup && !ShadowDialog.getLatestDialog().isShowing();
+			}
+		};
+	}
+
+	/** The playlist of that name is in the app's library with these tracks in this order. */
+	private static Callable<Boolean> playlistIs(final String name, final int... ids) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				Playlist playlist = local(name);
+				List<String> expected = new ArrayList<String>();
+				for (int id : ids) {
+					expected.add(String.valueOf(id));
+				}
+				List<String> actual = new ArrayList<String>();
+				for (int i = 0; playlist != null && i < playlist.getAudios().size(); i++) {
+					actual.add(playlist.getAudios().get(i).getId());
+				}
+				return actual.equals(expected);
+			}
+		};
+	}
+
+	/**
+	 * Waits until the app asks for the activity, then starts it as the host would; returns its
+	 * controller. Activities asked for meanwhile are kept for later calls.
+	 */
+	private <T extends Activity> ActivityController<T> open(final Class<T> activity) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(activity.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				List<Intent> inOrder = new ArrayList<Intent>();
+				for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+					inOrder.add(0, next);
+				}
+				started.addAll(inOrder);
+				for (Intent next : started) {
+					found[0] = found[0] == null && activity.getName().equals(next.getComponent().getClassName()) ? next : found[0];
+				}
+				return started.remove(found[0]);
+			}
+		});
+		return Robolectric.buildActivity(activity, found[0]).setup();
+	}
+}
