@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * port (mmc.server points the app at it), Robolectric creates the application (MyMusicCloud), then
  * the manifest's MAIN/LAUNCHER activity is started, and every screen the app opens from there is
  * started in turn. It prints which screen shows and the texts on it.
- * Run it with: mvn -q test -Dtest=Start
+ * Run it with: mvn -q test -Dtest=Start -Dtest.output.toFile=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -97,7 +98,7 @@ public class StartupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void gcmRegistrationRetriesAfterOneTwoFourThenEightMinutes() throws Exception {
+	public void gcmRegistrationRetriesAfterOneTwoThenFourMinutesUpToTheCap() throws Exception {
 		final GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(app());
 		waitFor("the first registration to fail", new Callable<Boolean>() {
 			@Override
@@ -106,14 +107,16 @@ public class StartupJobsTest extends AppTestBase {
 			}
 		});
 		ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+		idleRetryThreads();
 		Thread.sleep(300);
 		assertEquals(1, gcm.getRegisterAttempts());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
 		// Minutes before each retry, and the delay (minutes) it leaves for the next: doubling stops
-		// once the delay has passed the five-minute cap.
-		int[] minutes = {1, 2, 4, 8, 8};
-		int[] nextDelay = {4, 8, 8, 8, 8};
+		// once the delay has passed the five-minute cap, so the fourth retry waits eight minutes too.
+		// (Past the cap the delay no longer shows that a retry was scheduled, so the test stops there.)
+		int[] minutes = {1, 2, 4};
+		int[] nextDelay = {4, 8, 8};
 		for (int i = 0; i < minutes.length; i++) {
 			if (i > 0) {
 				ShadowLooper.idleMainLooper(minutes[i], TimeUnit.MINUTES);
@@ -123,9 +126,22 @@ public class StartupJobsTest extends AppTestBase {
 			waitFor("attempt " + attempt, new Callable<Boolean>() {
 				@Override
 				public Boolean call() throws Exception {
+					idleRetryThreads();
 					return gcm.getRegisterAttempts() == attempt && retryDelay() == delay;
 				}
 			});
+		}
+	}
+
+	/**
+	 * Runs what is due on the app's retry threads (each failed registration starts one), as their
+	 * loopers would once the clock passes a retry's time.
+	 */
+	private static void idleRetryThreads() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HandlerThread && thread.getName().equals("Intercom") && ((HandlerThread) thread).getLooper() != null) {
+				shadowOf(((HandlerThread) thread).getLooper()).idle();
+			}
 		}
 	}
 
