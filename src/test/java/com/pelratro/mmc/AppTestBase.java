@@ -13,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.MusicServer;
@@ -32,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static MusicServer server;
+	private final List<Intent> started = new ArrayList<Intent>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -102,22 +106,31 @@ public abstract class AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** Waits until the app asks for an activity of the given class, then starts it as the host would. */
-	protected static <T extends Activity> T follow(final Class<T> activity) throws Exception {
+	/**
+	 * Waits until the app asks for an activity of the given class, then starts it as the host would;
+	 * returns its controller. Activities asked for meanwhile are kept for later calls (Robolectric
+	 * hands out the newest first).
+	 */
+	protected <T extends Activity> ActivityController<T> open(final Class<T> activity) throws Exception {
 		final Intent[] found = new Intent[1];
 		waitFor(activity.getSimpleName() + " to be started", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				Intent next;
-				while ((next = nextStarted()) != null) {
-					if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-						found[0] = next;
-						return true;
-					}
+				List<Intent> inOrder = new ArrayList<Intent>();
+				for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+					inOrder.add(0, next);
 				}
-				return false;
+				started.addAll(inOrder);
+				for (Intent next : started) {
+					found[0] = found[0] == null && activity.getName().equals(next.getComponent().getClassName()) ? next : found[0];
+				}
+				return started.remove(found[0]);
 			}
 		});
-		return start(activity, found[0]);
+		return Robolectric.buildActivity(activity, found[0]).setup();
+	}
+
+	protected <T extends Activity> T follow(Class<T> activity) throws Exception {
+		return open(activity).get();
 	}
 }

@@ -393,7 +393,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	/** Signs in as Credentials does and returns the Main screen LoginProgress opens. */
-	private static Main signIn(String email) throws Exception {
+	private Main signIn(String email) throws Exception {
 		User user = app().getLoggedUser();
 		user.setUsername(email);
 		user.setPassword("secret");

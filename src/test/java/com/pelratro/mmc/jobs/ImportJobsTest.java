@@ -51,7 +51,6 @@ import static org.junit.Assert.assertTrue;
 public class ImportJobsTest extends AppTestBase {
 	private static int users;
 	private String user;
-	private final List<Intent> started = new ArrayList<Intent>();
 
 	@Test
 	public void importsTheMusicOfTheDeviceIntoTheLibrary() throws Exception {
@@ -184,28 +183,6 @@ public class ImportJobsTest extends AppTestBase {
 		credentials.findViewById(R.id.login).performClick();
 		follow(LoginProgress.class);
 		return open(Main.class);
-	}
-
-	/**
-	 * Waits until the app asks for the activity, then starts it as the host would; returns its
-	 * controller. Activities asked for meanwhile are kept for later calls.
-	 */
-	private <T extends Activity> ActivityController<T> open(final Class<T> activity) throws Exception {
-		final Intent[] found = new Intent[1];
-		waitFor(activity.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				List<Intent> inOrder = new ArrayList<Intent>();
-				for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-					inOrder.add(0, next);
-				}
-				started.addAll(inOrder);
-				for (Intent next : started) {
-					found[0] = found[0] == null && activity.getName().equals(next.getComponent().getClassName()) ? next : found[0];
-				}
-				return started.remove(found[0]);
-			}
-		});
-		return Robolectric.buildActivity(activity, found[0]).setup();
 	}
 
 	/**

@@ -69,7 +69,6 @@ public class OfflineJobsTest extends AppTestBase {
 	private String user;
 	private byte[] headlightsFile;
 	private Main main;
-	private final List<Intent> started = new ArrayList<Intent>();
 
 	@Test
 	public void aTrackIsDownloadedForOfflineThenDeletedFromTheDevice() throws Exception {
@@ -349,27 +348,5 @@ public class OfflineJobsTest extends AppTestBase {
 			found = button(((ViewGroup) view).getChildAt(i), text);
 		}
 		return found;
-	}
-
-	/**
-	 * Waits until the app asks for the activity, then starts it as the host would; returns its
-	 * controller. Activities asked for meanwhile are kept for later calls.
-	 */
-	private <T extends Activity> ActivityController<T> open(final Class<T> activity) throws Exception {
-		final Intent[] found = new Intent[1];
-		waitFor(activity.getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				List<Intent> inOrder = new ArrayList<Intent>();
-				for (Intent next = nextStarted(); next != null; next = nextStarted()) {
-					inOrder.add(0, next);
-				}
-				started.addAll(inOrder);
-				for (Intent next : started) {
-					found[0] = found[0] == null && activity.getName().equals(next.getComponent().getClassName()) ? next : found[0];
-				}
-				return started.remove(found[0]);
-			}
-		});
-		return Robolectric.buildActivity(activity, found[0]).setup();
 	}
 }

@@ -420,7 +420,7 @@ public class PlaybackJobsTest extends AppTestBase {
 	}
 
 	/** Albums tab, the album "Night Drive", then its Play all button. */
-	private static TracksByAlbum playAlbum(Main main) throws Exception {
+	private TracksByAlbum playAlbum(Main main) throws Exception {
 		clickRow(main, Albums.class, 1, "Night Drive");
 		TracksByAlbum album = follow(TracksByAlbum.class);
 		clickOnClick(album, "playAll");
