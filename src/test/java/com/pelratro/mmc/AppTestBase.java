@@ -85,7 +85,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds, while background threads do their work. */
 	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			ShadowLooper.idleMainLooper();

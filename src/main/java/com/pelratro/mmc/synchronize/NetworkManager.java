@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.pelratro.mmc.MyMusicCloud;
 import com.pelratro.mmc.synchronize.request.ConnectionRequest;
 
 import java.net.HttpCookie;
@@ -60,7 +61,12 @@ public class NetworkManager {
 		return instance;
 	}
 
+	/**
+	 * A new manager (as in a new process) takes up the session kept with the logged user, so that
+	 * Synchronize.login checks it before sending a new login.
+	 */
 	private NetworkManager() {
+		jSessionId = MyMusicCloud.getInstance().getLoggedUser().getJsessionId();
 	}
 
 	/**

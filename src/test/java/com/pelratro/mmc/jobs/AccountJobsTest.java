@@ -62,7 +62,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,12 +77,14 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void launchLogsStoredUserInAndOpensMain() throws Exception {
 		storedUser("bo@example.com");
+		String session = NetworkManager.getInstance().getJSessionId();
 		newProcess();
 		start(LoginProgress.class, launcher());
 		follow(Main.class);
 
 		assertTrue(app().getLoggedUser().isAuthenticated());
-		assertNotNull(NetworkManager.getInstance().getJSessionId());
+		// The stored session was checked with the server and kept: no new login was needed.
+		assertEquals(session, NetworkManager.getInstance().getJSessionId());
 		assertEquals("bo@example.com", accounts()[0].name);
 	}
 
@@ -101,7 +102,6 @@ public class AccountJobsTest extends AppTestBase {
 		}
 
 		assertTrue(app().getLoggedUser().isAuthenticated());
-		assertNull(NetworkManager.getInstance().getJSessionId());
 		assertEquals(app().getString(R.string.no_reception_message), ShadowToast.getTextOfLatestToast());
 	}
 
