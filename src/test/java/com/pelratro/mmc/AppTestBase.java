@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.AdapterView;
+
+import com.pelratro.mmc.persistence.model.ListModel;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -132,5 +135,30 @@ public abstract class AppTestBase {
 
 	protected <T extends Activity> T follow(Class<T> activity) throws Exception {
 		return open(activity).get();
+	}
+
+	/** The position of the row named so; the rows are laid out first, as the list does when shown. */
+	protected static int position(AdapterView<?> list, String name) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			list.getAdapter().getView(i, null, list);
+		}
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ListModel && name.equals(((ListModel) item).getName())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	protected static List<String> names(AdapterView<?> list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof ListModel) {
+				names.add(((ListModel) item).getName());
+			}
+		}
+		return names;
 	}
 }

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -52,9 +51,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -311,31 +308,6 @@ public class OfflineJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("Tracks not shown");
-	}
-
-	/** The position of the row named so; the rows are laid out first, as the list does when shown. */
-	private static int position(AdapterView<?> list, String name) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			list.getAdapter().getView(i, null, list);
-		}
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ListModel && name.equals(((ListModel) item).getName())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static List<String> names(AdapterView<?> list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ListModel) {
-				names.add(((ListModel) item).getName());
-			}
-		}
-		return names;
 	}
 
 	/** The button with that text in the view tree, or null. */

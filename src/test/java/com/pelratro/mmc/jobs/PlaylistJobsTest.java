@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -220,31 +219,6 @@ public class PlaylistJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(fragment.getSimpleName() + " not shown");
-	}
-
-	/** The position of the row named so; the rows are laid out first, as the list does when shown. */
-	private static int position(AdapterView<?> list, String name) {
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			list.getAdapter().getView(i, null, list);
-		}
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ListModel && name.equals(((ListModel) item).getName())) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static List<String> names(AdapterView<?> list) {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof ListModel) {
-				names.add(((ListModel) item).getName());
-			}
-		}
-		return names;
 	}
 
 	/** Types the name into the NamePopup and presses OK. */
