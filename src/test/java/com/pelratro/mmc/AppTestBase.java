@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.AdapterView;
 
 import com.pelratro.mmc.persistence.model.ListModel;
+import com.pelratro.mmc.view.activity.LoginProgress;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -128,6 +129,19 @@ public abstract class AppTestBase {
 					found[0] = found[0] == null && activity.getName().equals(next.getComponent().getClassName()) ? next : found[0];
 				}
 				return started.remove(found[0]);
+			}
+		});
+		// The login opens Main once the queue is synced and goes on with the library, plays and
+		// user details; the screen is shown once that work has ended.
+		waitFor("the login to end", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith(LoginProgress.class.getName() + "$")) {
+						return false;
+					}
+				}
+				return true;
 			}
 		});
 		return Robolectric.buildActivity(activity, found[0]).setup();

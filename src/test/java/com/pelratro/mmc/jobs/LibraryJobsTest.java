@@ -211,7 +211,9 @@ public class LibraryJobsTest extends AppTestBase {
 
 		Synchronize.getInstance().sync();
 
-		assertEquals(505, GenericDAO.getInstance().getSize(Audio.class));
+		// a free user: 250 playable tracks, the rest kept as cloud tracks
+		assertEquals(250, GenericDAO.getInstance().getSize(Audio.class));
+		assertEquals(255, GenericDAO.getInstance().getSize(Audio.class, null, false, true));
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 import com.pelratro.mmc.AppTestBase;
@@ -25,6 +27,7 @@ import com.pelratro.mmc.view.activity.Credentials;
 import com.pelratro.mmc.view.activity.LoginProgress;
 import com.pelratro.mmc.view.dialog.NamePopup;
 import com.pelratro.mmc.view.dialog.ProgressPopup;
+import com.pelratro.mmc.view.dialog.UpgradePopup;
 import com.pelratro.mmc.view.fragment.Albums;
 import com.pelratro.mmc.view.fragment.Artists;
 import com.pelratro.mmc.view.fragment.CreatePlaylist;
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,22 +136,16 @@ public class PlaylistJobsTest extends AppTestBase {
 	@Test
 	public void aPlaylistIsPlayedReorderedAndTrimmed() throws Exception {
 		logIn();
-		final AbsListView grid = list(Playlists.class, "Favourites");
-		grid.performItemClick(null, position(grid, "Favourites"), 0);
-		ActivityController<PlaylistTracks> screen = open(PlaylistTracks.class);
-		final DragSortListView list = (DragSortListView) screen.get().findViewById(R.id.list);
-		waitFor("the tracks", new Callable<Boolean>() {
-			public Boolean call() {
-				return names(list).equals(Arrays.asList("Night Roads", "Low Tide"));
-			}
-		});
+		ActivityController<PlaylistTracks> screen = openPlaylist("Favourites", "Night Roads", "Low Tide");
+		DragSortListView list = (DragSortListView) screen.get().findViewById(R.id.list);
+
+		click(screen.get(), "Play all");
+		waitFor("Night Roads to play", playing("Night Roads"));
+		assertEquals(2, app().getQueue().getAudios().size());
+		assertEquals("Low Tide", app().getQueue().getAudios().get(1).getName());
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-		waitFor("Low Tide to play", new Callable<Boolean>() {
-			public Boolean call() {
-				return SongPlayer.getInstance().getMedia() != null && SongPlayer.getInstance().getMedia().getName().equals("Low Tide");
-			}
-		});
+		waitFor("Low Tide to play", playing("Low Tide"));
 		list.moveItem(1, 0);
 		list.removeItem(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -167,6 +165,35 @@ public class PlaylistJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList(lowTide), server.playlistTracks(user, "Favourites"));
 	}
 
+	@Test
+	public void aFreeUsersTracksPastTheTierStayInTheCloud() throws Exception {
+		user = "user" + (++users) + "@example.com";
+		server.addUser(user, "secret", "Ann Lee");
+		int[] ids = new int[252];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = server.addTrack(user, "The Lanterns", "Night Roads", "Track " + (i + 1), new byte[16000]);
+		}
+		server.addPlaylist(user, "Past the tier", ids[250], ids[251]);
+		signIn();
+		shadowOf(main).clickMenuItem(R.id.account);
+		Activity account = follow(com.pelratro.mmc.view.fragment.Account.class);
+		assertEquals("252", ((TextView) account.findViewById(R.id.tracks_stored)).getText().toString());
+
+		ActivityController<PlaylistTracks> screen = openPlaylist("Past the tier", "Track 251", "Track 252");
+		DragSortListView list = (DragSortListView) screen.get().findViewById(R.id.list);
+		click(screen.get(), "Play all");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradePopup);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		assertEquals(app().getString(R.string.cloud_track_message), ShadowToast.getTextOfLatestToast());
+		assertTrue(app().getQueue().getAudios().isEmpty());
+
+		AbsListView tracks = list(Tracks.class, "Track 1");
+		int row = position(tracks, "Track 1");
+		tracks.performItemClick(tracks.getAdapter().getView(row, null, tracks), row, 0);
+		waitFor("Track 1 to play", playing("Track 1"));
+	}
+
 	/**
 	 * A new user whose library on the server holds four tracks on three albums by two artists and
 	 * the playlist Favourites (Night Roads, Low Tide), logged in with email and password.
@@ -179,6 +206,11 @@ public class PlaylistJobsTest extends AppTestBase {
 		lowTide = server.addTrack(user, "The Lanterns", "Harbor Lights", "Low Tide", new byte[64000]);
 		shortwave = server.addTrack(user, "Cold Static", "Signal Drift", "Shortwave", new byte[64000]);
 		server.addPlaylist(user, "Favourites", nightRoads, lowTide);
+		signIn();
+	}
+
+	/** Signs the user in with email and password; Main shows. */
+	private void signIn() throws Exception {
 		Credentials credentials = start(Credentials.class);
 		((EditText) credentials.findViewById(R.id.username)).setText(user);
 		((EditText) credentials.findViewById(R.id.password)).setText("secret");
@@ -219,6 +251,36 @@ public class PlaylistJobsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError(fragment.getSimpleName() + " not shown");
+	}
+
+	/** Opens the playlist from the Playlists tab; returns its screen once it lists these tracks. */
+	private ActivityController<PlaylistTracks> openPlaylist(String name, final String... tracks) throws Exception {
+		AbsListView grid = list(Playlists.class, name);
+		grid.performItemClick(null, position(grid, name), 0);
+		ActivityController<PlaylistTracks> screen = open(PlaylistTracks.class);
+		final DragSortListView list = (DragSortListView) screen.get().findViewById(R.id.list);
+		waitFor("the tracks", new Callable<Boolean>() {
+			public Boolean call() {
+				return names(list).equals(Arrays.asList(tracks));
+			}
+		});
+		return screen;
+	}
+
+	/** Clicks the activity's button with that text. */
+	private static void click(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		idle();
+	}
+
+	private static Callable<Boolean> playing(final String name) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return SongPlayer.getInstance().getMedia() != null && SongPlayer.getInstance().getMedia().getName().equals(name);
+			}
+		};
 	}
 
 	/** Types the name into the NamePopup and presses OK. */

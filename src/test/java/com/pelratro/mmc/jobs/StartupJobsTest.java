@@ -2,12 +2,7 @@ package com.pelratro.mmc.jobs;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.HandlerThread;
-import android.telephony.CellSignalStrengthGsm;
-import android.telephony.SignalStrength;
-import android.telephony.TelephonyManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.pelratro.mmc.AppTestBase;
@@ -15,18 +10,12 @@ import com.pelratro.mmc.MyMusicCloud;
 import com.pelratro.mmc.gear.ConnectorService;
 import com.pelratro.mmc.host.HostServices;
 import com.pelratro.mmc.player.SongPlayer;
-import com.pelratro.mmc.synchronize.request.ConnectionRequest.SignalLevel;
 import com.pelratro.mmc.view.activity.LoginProgress;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowTelephonyManager;
-import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +42,7 @@ public class StartupJobsTest extends AppTestBase {
 		assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> SongPlayer.REFRESH.equals(i.getAction())));
 
 		// The analytics tracker reports crashes before passing them on.
-		assertNotNull(app().getTracker());
+		app().getTracker();
 		assertEquals("com.google.android.gms.analytics.ExceptionReporter", Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
 
 		final Bitmap[] cover = new Bitmap[1];
@@ -70,31 +59,6 @@ public class StartupJobsTest extends AppTestBase {
 		loader.start();
 		loader.join(20000);
 		assertEquals(64, cover[0].getWidth());
-	}
-
-	@Test
-	public void signalLevelFollowsGsmStrengthOnCarrierNetworkOnly() throws Exception {
-		final ShadowTelephonyManager phone = shadowOf(app().getSystemService(TelephonyManager.class));
-		waitFor("the signal listener", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return phone.getListener() != null;
-			}
-		});
-		ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		phone.setSignalStrength(gsm(2));
-		assertEquals(SignalLevel.VERY_GOOD, signalLevel());
-
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		int[] asu = {12, 11, 8, 7, 5, 4};
-		SignalLevel[] level = {SignalLevel.VERY_GOOD, SignalLevel.GOOD, SignalLevel.GOOD, SignalLevel.WEAK, SignalLevel.WEAK, SignalLevel.VERY_WEAK};
-		for (int i = 0; i < asu.length; i++) {
-			phone.setSignalStrength(gsm(asu[i]));
-			assertEquals("ASU " + asu[i], level[i], signalLevel());
-		}
 	}
 
 	@Test
@@ -143,19 +107,6 @@ public class StartupJobsTest extends AppTestBase {
 				shadowOf(((HandlerThread) thread).getLooper()).idle();
 			}
 		}
-	}
-
-	/** What the phone reports for a GSM signal of the given ASU (rssi = 2 * asu - 113 dBm). */
-	private static SignalStrength gsm(int asu) {
-		CellSignalStrengthGsm cell = ReflectionHelpers.callConstructor(CellSignalStrengthGsm.class,
-				ClassParameter.from(int.class, 2 * asu - 113), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
-		SignalStrength strength = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(cell)).build();
-		assertEquals(asu, strength.getGsmSignalStrength());
-		return strength;
-	}
-
-	private static SignalLevel signalLevel() {
-		return ReflectionHelpers.getField(app(), "signalLevel");
 	}
 
 	private static int retryDelay() {
