@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.AdapterView;
 
 import com.pelratro.mmc.persistence.model.ListModel;
+import com.pelratro.mmc.synchronize.NetworkManager;
 import com.pelratro.mmc.view.activity.LoginProgress;
 
 import org.junit.After;
@@ -21,8 +22,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.server.MusicServer;
@@ -66,16 +70,59 @@ public abstract class AppTestBase {
 		idle();
 	}
 
-	/** The process ends with the test, and its crash handler (which would end the JVM) with it. */
+	/**
+	 * The process ends with the test, and its threads and crash handler (which would end the JVM)
+	 * with it: its timers stop as Timer.cancel() stops them, its network queue thread ends, and the
+	 * work that its threads are doing ends before the next test starts.
+	 */
 	@After
-	public void endProcess() {
+	public void endProcess() throws Exception {
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals("java.util.TimerThread")) {
+				Object queue = field(thread.getClass(), "queue").get(thread);
+				synchronized (queue) {
+					field(thread.getClass(), "newTasksMayBeScheduled").setBoolean(thread, false);
+					Method clear = queue.getClass().getDeclaredMethod("clear");
+					clear.setAccessible(true);
+					clear.invoke(queue);
+					queue.notify();
+				}
+			}
+		}
+		NetworkManager network = (NetworkManager) field(NetworkManager.class, "instance").get(null);
+		if (network != null) {
+			network.clearInstance();
+		}
+		final String[] busy = new String[1];
+		try {
+			waitFor("the app's threads to end", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+						for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+							if (frame.getClassName().startsWith("com.pelratro.")) {
+								busy[0] = thread.getKey() + " " + Arrays.toString(thread.getValue());
+								return false;
+							}
+						}
+					}
+					return true;
+				}
+			});
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": " + busy[0], e);
+		}
+	}
+
+	private static Field field(Class<?> holder, String name) throws Exception {
+		Field field = holder.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	private static void clear(Class<?> holder, String name) throws Exception {
-		Field field = holder.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
+		field(holder, name).set(null, null);
 	}
 
 	protected static MyMusicCloud app() {

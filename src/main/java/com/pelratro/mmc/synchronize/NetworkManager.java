@@ -50,7 +50,7 @@ public class NetworkManager {
 
 	private final List<ConnectionRequest> running = new ArrayList<ConnectionRequest>();
 
-	private Thread worker;
+	private volatile Thread worker;
 
 	private boolean locked;
 
@@ -79,9 +79,10 @@ public class NetworkManager {
 			}
 		}
 		synchronized (this) {
-			if (worker != null) {
-				worker.interrupt();
-				worker = null;
+			Thread stopped = worker;
+			worker = null;
+			if (stopped != null) {
+				stopped.interrupt();
 			}
 		}
 	}
@@ -96,7 +97,8 @@ public class NetworkManager {
 				@Override
 				public void run() {
 					try {
-						while (!isInterrupted()) {
+						// The interrupt alone may be lost: SQLite clears it while it waits for a connection.
+						while (worker == this) {
 							ConnectionRequest next = queue.take().request;
 							waitWhileLocked();
 							try {

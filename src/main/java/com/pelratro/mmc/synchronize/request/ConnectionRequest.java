@@ -108,6 +108,11 @@ public abstract class ConnectionRequest {
 					failed = true;
 					handleException(e);
 				}
+			} catch (RuntimeException e) {
+				// So does one whose connection kill() closed under it.
+				if (!shouldStop()) {
+					throw e;
+				}
 			}
 			if (!failed || !error || retryCount <= 0) {
 				return;
