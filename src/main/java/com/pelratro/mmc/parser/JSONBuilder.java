@@ -962,11 +962,9 @@ public class JSONBuilder {
 				json.put(FINGERPRINT_ID, audio.getThirdPartyId());
 				track.put(TRACK_ID, audio.getThirdPartyId());
 				// TRACK_UI is the part of the third-party id before the first hyphen, so "123-ABC"
-				// gives "123". An id with no hyphen makes indexOf return -1, and substring(0, -1)
-				// then throws StringIndexOutOfBoundsException. That exception is not a
-				// JSONException, so it is not caught here.
+				// gives "123"; an id with no hyphen is sent whole.
 				int pos = audio.getThirdPartyId().indexOf("-");
-				track.put(TRACK_UI, audio.getThirdPartyId().substring(0, pos));
+				track.put(TRACK_UI, pos == -1 ? audio.getThirdPartyId() : audio.getThirdPartyId().substring(0, pos));
 				track.put(TRACK_NAME, audio.getName());
 				track.put(TRACK_NUMBER, String.valueOf(audio.getSequence()));
 				track.put(ALBUM_ARTIST, audio.getAlbumArtist());
@@ -1177,7 +1175,7 @@ public class JSONBuilder {
 					// the list, subList throws IndexOutOfBoundsException; if the start is past the
 					// end, it throws IllegalArgumentException. Either way an empty page is sent
 					// instead of failing the whole response.
-					list = GenericDAO.getInstance().getFilteredAlbums().subList(pageNumber, (int) Math.min(pageSize, total));
+					list = GenericDAO.getInstance().getFilteredAlbums().subList(pageNumber, (int) Math.min(pageNumber + pageSize, total));
 				} catch (IndexOutOfBoundsException e) {
 					list = new ArrayList<ListModel>();
 				} catch (IllegalArgumentException iae) {
@@ -1474,7 +1472,7 @@ public class JSONBuilder {
 					// This follows the same paging and capping rule as the album listing.
 					// Out-of-range or inverted bounds give an empty artist page rather than an
 					// exception.
-					list = GenericDAO.getInstance().getFilteredArtists().subList(pageNumber, (int) Math.min(pageSize, total));
+					list = GenericDAO.getInstance().getFilteredArtists().subList(pageNumber, (int) Math.min(pageNumber + pageSize, total));
 				} catch (IndexOutOfBoundsException e) {
 					list = new ArrayList<ListModel>();
 				} catch (IllegalArgumentException iae) {
