@@ -253,7 +253,7 @@ public class ConnectorService extends Service implements EventListener, CoverLoa
 				
 				if (user != null && user.isAuthenticated() && method != null) {	
 					
-					JSONObject parameters = null;
+					JSONObject parameters = new JSONObject();
 					
 					if (!jsonObject.isNull("parameters")) {
 						

@@ -55,8 +55,8 @@ public class CoverLoader extends AsyncTask<Void, Void, Void> {
 	
     @Override
     protected void onPostExecute(Void result) {
-    	if (listener != null && request != null) {
-    		listener.finished(callbackId, model, path, iconSize, iconSize, request.isError());
+    	if (listener != null) {
+    		listener.finished(callbackId, model, path, iconSize, iconSize, request != null ? request.isError() : !FileUtils.isCoverExist(model, iconSize, iconSize));
     	}
     }
 	

@@ -76,6 +76,10 @@ public class FileLoader extends AsyncTask<Void, Void, Void> {
 								@Override
 								public void onReceive(Context context, Intent intent) {
 									long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+									if (downloadId != media.getEnqueueId()) {
+										return;
+									}
+									MyMusicCloud.getInstance().unregisterReceiver(this);
 									DownloadManager.Query query = new DownloadManager.Query();
 									query.setFilterById(downloadId);
 									

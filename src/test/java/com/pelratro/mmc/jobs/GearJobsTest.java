@@ -1,6 +1,10 @@
 package com.pelratro.mmc.jobs;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -16,12 +20,14 @@ import com.samsung.android.sdk.accessory.SAAgent;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -93,6 +99,72 @@ public class GearJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void watchListsTheSecondPageOfAlbumsAndArtists() throws Exception {
+		logIn("Zed Moon");
+		attachWatch();
+
+		String page = "\"parameters\":{\"apiLevel\":2,\"firstResult\":1,\"maxResults\":1}}";
+		JSONObject albums = ask("{\"method\":\"listAlbums\",\"callbackId\":\"a2\"," + page, "a2").getJSONObject("content");
+		assertEquals("Zed Moon", albums.getJSONArray("elements").getJSONObject(0).getString("name"));
+		JSONObject artists = ask("{\"method\":\"listArtists\",\"callbackId\":\"r2\"," + page, "r2").getJSONObject("content");
+		assertEquals("Zed Moon", artists.getJSONArray("elements").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void watchListsAlbumsWithoutParameters() throws Exception {
+		logIn();
+		attachWatch();
+
+		JSONObject albums = ask("{\"method\":\"listAlbums\",\"callbackId\":\"a1\"}", "a1");
+		assertEquals("Tides", albums.getJSONArray("content").getJSONObject(0).getString("name"));
+	}
+
+	@Test
+	public void watchOfAnOfflineAppIsToldThereIsNoCover() throws Exception {
+		logIn();
+		// The device loses its network; the user opens the app again.
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start(LoginProgress.class);
+		follow(Main.class);
+		attachWatch();
+
+		JSONObject albums = ask("{\"method\":\"listAlbums\",\"callbackId\":\"a1\",\"parameters\":{\"apiLevel\":2}}", "a1");
+		String albumId = albums.getJSONObject("content").getJSONArray("elements").getJSONObject(0).getString("id");
+		JSONObject cover = ask("{\"method\":\"getAlbumCover\",\"callbackId\":\"c1\",\"parameters\":{\"id\":\"" + albumId + "\"}}", "c1");
+		assertTrue(cover.toString(), cover.isNull("path"));
+	}
+
+	@Test
+	public void watchIsToldOnlyOfTheDownloadThatFailed() throws Exception {
+		logIn("Zed Moon");
+		attachWatch();
+
+		JSONArray tracks = ask("{\"method\":\"listTracks\",\"callbackId\":\"t1\",\"parameters\":{\"apiLevel\":2}}", "t1").getJSONObject("content").getJSONArray("elements");
+		for (int i = 0; i < 2; i++) {
+			socket.onReceive(CHANNEL, ("{\"method\":\"getFile\",\"callbackId\":\"f" + i + "\",\"parameters\":{\"id\":\""
+					+ tracks.getJSONObject(i).getString("id") + "\"}}").getBytes("UTF-8"));
+		}
+		final ShadowDownloadManager downloads = shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE));
+		waitFor("both downloads", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return downloads.getRequestCount() == 2;
+			}
+		});
+		// The host's DownloadManager: the second track's download fails.
+		for (long id = 0; id < 10; id++) {
+			DownloadManager.Request request = downloads.getRequest(id);
+			if (request != null && tracks.getJSONObject(1).getString("name").equals(shadowOf(request).getTitle().toString())) {
+				shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+				app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+			}
+		}
+
+		assertTrue(answer("f1").isNull("path"));
+		assertFalse(received().toString(), received().toString().contains("\"f0\""));
+	}
+
+	@Test
 	public void logoutIsPushedToTheWatch() throws Exception {
 		Main main = logIn();
 		attachWatch();
@@ -125,9 +197,12 @@ public class GearJobsTest extends AppTestBase {
 	}
 
 	/** A user with one track on the server logs in with e-mail and password; the library syncs. */
-	private Main logIn() throws Exception {
+	private Main logIn(String... others) throws Exception {
 		server.addUser("ann@example.com", "secret", "Ann Lee");
 		int track = server.addTrack("ann@example.com", "Ana Sol", "Tides", "Blue Hour", new byte[64000]);
+		for (String other : others) {
+			server.addTrack("ann@example.com", other, other, other, new byte[64000]);
+		}
 		Credentials credentials = start(Credentials.class);
 		((EditText) credentials.findViewById(R.id.username)).setText("ann@example.com");
 		((EditText) credentials.findViewById(R.id.password)).setText("secret");
@@ -153,13 +228,23 @@ public class GearJobsTest extends AppTestBase {
 	/** Sends a message from the watch and returns the app's answer with that callback id. */
 	private JSONObject ask(String message, String callbackId) throws Exception {
 		socket.onReceive(CHANNEL, message.getBytes("UTF-8"));
-		idle();
+		return answer(callbackId);
+	}
+
+	/** The app's answer with that callback id, once it has come (some come from background work). */
+	private JSONObject answer(final String callbackId) throws Exception {
+		waitFor("the answer " + callbackId, new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				return received().toString().contains("\"callbackId\":\"" + callbackId + "\"");
+			}
+		});
 		for (JSONObject received : received()) {
 			if (callbackId.equals(received.optString("callbackId"))) {
 				return received;
 			}
 		}
-		throw new AssertionError("no answer to " + message + " in " + received());
+		throw new AssertionError("no answer " + callbackId + " in " + received());
 	}
 
 	private List<String> events() throws Exception {

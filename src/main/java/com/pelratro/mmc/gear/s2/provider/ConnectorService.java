@@ -355,6 +355,7 @@ public class ConnectorService extends SAAgent {
 				Log.d(TAG, "", e);
 			} catch (IOException e) {
 				Log.d(TAG, "", e);
+				result = false;
 			}
 
 		}
