@@ -161,7 +161,9 @@ public class MediaDownloadManager {
 						String action = intent.getAction();
 						final long enqueueId = 	intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 						
-						if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+						// A failed download is announced as complete too: only a successful one marks its
+						// audio downloaded, any other goes to the status check below.
+						if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action) && getStatus(enqueueId) == DownloadManager.STATUS_SUCCESSFUL) {
 							final GenericDAO genericDAO = GenericDAO.getInstance();
 							List<ListModel> audios = genericDAO.search(Audio.class, new EnqueueIdFilter(enqueueId), true);
 							if (audios != null && !audios.isEmpty()) {
@@ -190,6 +192,11 @@ public class MediaDownloadManager {
 							query.setFilterById(enqueueId);
 							DownloadManager dm = (DownloadManager) MyMusicCloud.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
 							Cursor c = dm.query(query);
+							// A download removed meanwhile is no longer listed.
+							if (!c.moveToFirst()) {
+								c.close();
+								return;
+							}
 							
 							int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 							int status = c.getInt(columnIndex);
@@ -235,6 +242,7 @@ public class MediaDownloadManager {
 					            }
 					            break;
 					        }
+							c.close();
 						}
 					}
 				};
@@ -341,6 +349,23 @@ public class MediaDownloadManager {
 		}
 		if (audioHasBeenUpdated)
 			GenericDAO.getInstance().setClearDownloadCache(true);
+	}
+
+	/**
+	 * The status of a download, 0 when the download manager no longer lists it
+	 */
+	private int getStatus(long enqueueId) {
+		Query query = new Query();
+		query.setFilterById(enqueueId);
+		DownloadManager dm = (DownloadManager) MyMusicCloud.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+		Cursor cursor = dm.query(query);
+		int status = 0;
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+			cursor.close();
+		}
+		return status;
 	}
 
 	public boolean isBroadcastRegistered() {

@@ -88,6 +88,24 @@ public class OfflineJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesTheTrackNotDownloaded() throws Exception {
+		logIn();
+		longClick("Headlights", 4);
+		waitFor("the download to be asked for", new Callable<Boolean>() {
+			public Boolean call() {
+				return audio("Headlights").getEnqueueId() != 0;
+			}
+		});
+
+		// Android announces a failed download as complete too.
+		long id = audio("Headlights").getEnqueueId();
+		shadowOf(downloads().getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		assertFalse(audio("Headlights").isDownloaded());
+	}
+
+	@Test
 	public void offlineOnlyDownloadedTracksPlay() throws Exception {
 		logIn();
 		longClick("Headlights", 4);
