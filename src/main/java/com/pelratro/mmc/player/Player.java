@@ -57,6 +57,7 @@ public final class Player {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				mp.release();
 				SongPlayer.getInstance().setBuffering(false);
+				NetworkManager.getInstance().unlock();
 				if (streamListener != null)
 					streamListener.streamFinished();
 				return false;
@@ -93,13 +94,15 @@ public final class Player {
 					.concat("/").concat(media.getId())
 					.concat("/?").concat("jsessionId").concat("=").concat(NetworkManager.getInstance().getJSessionId());
 			
-			NetworkManager.getInstance().lock();
 			Uri uri = Uri.parse(url);
 			player.setDataSource(MyMusicCloud.getInstance(), uri);
 			loadEqualizerSettings();
+			NetworkManager.getInstance().lock();
 			player.prepareAsync();
 		} else {
-			player.setDataSource(new FileInputStream(FileUtils.getMediaUri(media)).getFD());
+			try (FileInputStream in = new FileInputStream(FileUtils.getMediaUri(media))) {
+				player.setDataSource(in.getFD());
+			}
 			player.prepare();
 			loadEqualizerSettings();
 			prepared = true;
@@ -111,7 +114,7 @@ public final class Player {
 	 */
 	public void stop() {
 		try {
-			if (player != null && player.isPlaying()){
+			if (player != null){
 				if(equalizer != null){
 					equalizer.release();
 				}
@@ -119,10 +122,13 @@ public final class Player {
 					bassBoost.release();
 				}
 				
-				player.stop();
+				if (player.isPlaying())
+					player.stop();
 				player.release();
 			}
 			
+			if (!prepared)
+				NetworkManager.getInstance().unlock();
 			player = null;
 			SongPlayer.getInstance().setBuffering(false);
 			if (SongPlayer.getInstance().getStreamListener() != null)
