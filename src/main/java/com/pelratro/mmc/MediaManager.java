@@ -51,8 +51,8 @@ public class MediaManager {
 	}
 
 	/**
-	 * Returns a new list and leaves `elements` untouched. Each element is inserted before a
-	 * randomly chosen element already placed; the first always goes in at index 0.
+	 * Returns a new list and leaves `elements` untouched. Each element is inserted at a randomly
+	 * chosen index among those already placed, the end included; the first goes in at index 0.
 	 */
 	public List<ListModel> shuffle(List<ListModel> elements){
 		Random random = new Random();
@@ -62,7 +62,7 @@ public class MediaManager {
 			Model element = elements.get(i);
 			int newIndex = 0;
 			if(newElements.size() > 0){
-				newIndex = random.nextInt(newElements.size());
+				newIndex = random.nextInt(newElements.size() + 1);
 			}
 			newElements.add(newIndex, (ListModel) element);
 		}
@@ -328,7 +328,10 @@ public class MediaManager {
 			Log.d("MMC", "Q SIZE BEFORE REMOVAL: " +  queue.getAudios().size());
 			
 			// Removal matches by equals, so every queued copy of a song goes.
-			queue.getAudios().removeAll(songsToRemove);
+			synchronized(queue){
+				queue.getAudios().removeAll(songsToRemove);
+			}
+			removeFromShuffleQueue(queue.getAudios());
 			
 			Log.d("MMC", "Q SIZE AFTER REMOVAL: " +  queue.getAudios().size());
 			
@@ -352,6 +355,20 @@ public class MediaManager {
 	}
 	
 	/**
+	 * Drops from the shuffle order the songs no longer in the queue; the offset stays on its song.
+	 */
+	private void removeFromShuffleQueue(List<ListModel> mediaQueue) {
+		for(int i = shuffleQueue != null ? shuffleQueue.size() - 1 : -1; i >= 0; i--){
+			if(!mediaQueue.contains(shuffleQueue.get(i))){
+				shuffleQueue.remove(i);
+				if(i <= shuffleQueueOffset){
+					shuffleQueueOffset--;
+				}
+			}
+		}
+	}
+	
+	/**
 	 * Check if song is in queue
 	 * @param model
 	 * @return index of the song in queue, -1 when absent
@@ -370,7 +387,10 @@ public class MediaManager {
 		
 		if(queue != null){
 			if(index >= 0 && index < queue.getAudios().size()){
-				queue.getAudios().remove(index);
+				synchronized(queue){
+					queue.getAudios().remove(index);
+				}
+				removeFromShuffleQueue(queue.getAudios());
 				
 				// The removed song was current, so the position steps back one. Forced repeat then
 				// advances onto the song that slid into the index, or wraps to the start if the
@@ -428,7 +448,10 @@ public class MediaManager {
 							GenericDAO.getInstance().deleteAll(Queue.class);
 							SQLiteDatabase db = Database.getInstance().openOrCreateDatabase();
 							db.beginTransaction();
-							GenericDAO.getInstance().save(queue, false);
+							// The queue lock keeps the songs from changing while they are written.
+							synchronized(queue){
+								GenericDAO.getInstance().save(queue, false);
+							}
 							db.setTransactionSuccessful();
 							db.endTransaction();
 						}
