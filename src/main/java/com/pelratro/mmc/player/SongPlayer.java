@@ -124,6 +124,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
      */
     private Media lastPlayed;
     private ComponentName lockScreenPlayerReceiver;
+    private Timer timer;
 
     public SongPlayer() {
         // Runs on the Timer thread every second, after a one-second delay. It counts a play at
@@ -148,7 +149,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                 }
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(task, 1000, 1000);
 
         audioCallback = new AudioCallback(this);
@@ -188,13 +189,13 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
 
     /**
      * When the app comes back, the notification is hidden. Syncing and the checks after it run on
-     * a separate HandlerThread, off the caller's thread.
+     * a separate HandlerThread, off the caller's thread, which then ends.
      */
     @Override
     public void onApplicationResume() {
         SongPlayer.getInstance().closePlayerNotification();
 
-        HandlerThread thread = new HandlerThread("Background");
+        final HandlerThread thread = new HandlerThread("Background");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         handler.post(new Runnable() {
@@ -213,6 +214,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     MyMusicCloud.getInstance().startActivity(intent);
                 }
+                thread.quit();
             }
         });
     }
@@ -937,6 +939,10 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
     public void onDestroy() {
         // Clearing the static instance makes the next getInstance() build a new player.
         MyMusicCloud.getInstance().removeApplicationLifecycleCallbacks(instance);
+        // The play-count timers of this service and of the instance dropped here end with them.
+        timer.cancel();
+        if (instance != null)
+            instance.timer.cancel();
         instance = null;
         MyMusicCloud.getInstance().sendBroadcast(new Intent(REFRESH));
         closePlayerNotification();
@@ -1007,10 +1013,11 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
         if(audio.getAlbum() != null)
             album = audio.getAlbum().getName();
 
-        // The cover is requested at 250x250. A cacheToken parameter is added only when the album's
-        // cover change count is not 0, for example "?cacheToken=3".
+        // The cover is requested at 250x250, and not at all for a track with no album. A cacheToken
+        // parameter is added only when the album's cover change count is not 0, for example
+        // "?cacheToken=3".
         if (lockScreenPlayer != null) {
-            String url = "https://media.example/mediaCovers/AlbumCover".concat("/").concat(((Audio) media).getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(((Audio) media).getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(((Audio) media).getAlbum().getCoverChangeCount())) : "");
+            String url = audio.getAlbum() == null ? null : "https://media.example/mediaCovers/AlbumCover".concat("/").concat(((Audio) media).getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(((Audio) media).getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(((Audio) media).getAlbum().getCoverChangeCount())) : "");
             lockScreenPlayer.editMetadata(true)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album)
@@ -1075,7 +1082,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
 
                 RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.player_notification);
                 rv.setTextViewText(R.id.track, audio.getName());
-                rv.setTextViewText(R.id.artist, audio.getArtist().getName());
+                rv.setTextViewText(R.id.artist, audio.getSubtitle());
                 rv.setImageViewBitmap(R.id.cover, notificationSmallBitmap);
 
                 rv.setOnClickPendingIntent(R.id.cover, PendingIntent.getActivity(context, 0,
@@ -1126,7 +1133,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                 if (Build.VERSION.SDK_INT >= 16) {
                     rv = new RemoteViews(context.getPackageName(), R.layout.player_notification_expanded);
                     rv.setTextViewText(R.id.track, audio.getName());
-                    rv.setTextViewText(R.id.artist, audio.getArtist().getName());
+                    rv.setTextViewText(R.id.artist, audio.getSubtitle());
                     rv.setTextViewText(R.id.album, audio.getAlbum().getName());
                     rv.setImageViewBitmap(R.id.cover, notificationBitmap);
 
