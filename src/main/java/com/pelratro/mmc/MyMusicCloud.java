@@ -187,13 +187,13 @@ public class MyMusicCloud extends MultiDexApplication {
 								// networks it keeps its last value.
 								if(NetworkManager.getInstance().isCarrierNetwork(instance)) {
 									// GSM strength is in ASU: 12 and up is very good, 8 to 11
-									// good, 5 to 7 weak, below 5 very weak.
+									// good, 5 to 7 weak, below 5 very weak; 99 is unknown.
 									int cellSignal = signalStrength.getGsmSignalStrength();
-									if (cellSignal >= 12) {
+									if (cellSignal >= 12 && cellSignal != 99) {
 										instance.setSignalLevel(ConnectionRequest.SignalLevel.VERY_GOOD);
-									} else if (cellSignal >= 8) {
+									} else if (cellSignal >= 8 && cellSignal != 99) {
 										instance.setSignalLevel(ConnectionRequest.SignalLevel.GOOD);
-									} else if (cellSignal >= 5) {
+									} else if (cellSignal >= 5 && cellSignal != 99) {
 										instance.setSignalLevel(ConnectionRequest.SignalLevel.WEAK);
 									} else if (cellSignal < 5) {
 										instance.setSignalLevel(ConnectionRequest.SignalLevel.VERY_WEAK);
