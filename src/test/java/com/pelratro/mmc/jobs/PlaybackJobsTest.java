@@ -166,6 +166,41 @@ public class PlaybackJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPausedTrackLeftForTheNextReleasesItsPlayer() throws Exception {
+		Main main = logIn();
+		playAlbum(main).finish();
+		waitFor("the album to play", playing(queued(0)));
+		android.media.MediaPlayer first = mediaPlayer();
+
+		clickOnClick(main, "play");
+		clickOnClick(main, "skipForward");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+	}
+
+	@Test
+	public void shuffleCanPlayTheFirstQueuedTrackBeforeTheOthers() throws Exception {
+		Main main = logIn();
+		addToQueueFromTracks(main, "Paper Skies");
+		playAlbum(main).finish();
+		waitFor("the album to play", playing(queued(1)));
+		main.findViewById(R.id.repeat).performClick();
+
+		// Each round shuffles anew and skips through the three tracks once.
+		boolean elsewhere = false;
+		for (int round = 0; round < 10; round++) {
+			if (SongPlayer.getInstance().isShuffle()) {
+				main.findViewById(R.id.shuffle).performClick();
+			}
+			main.findViewById(R.id.shuffle).performClick();
+			for (int skip = 0; skip < 3; skip++) {
+				clickOnClick(main, "skipForward");
+			}
+			elsewhere |= !"Paper Skies".equals(SongPlayer.getInstance().getMedia().getName());
+		}
+		assertTrue(elsewhere);
+	}
+
+	@Test
 	public void lyricsOfThePlayingTrackComeFromTheServer() throws Exception {
 		Main main = logIn();
 		clickTrack(main, "Night Roads");
@@ -326,6 +361,13 @@ public class PlaybackJobsTest extends AppTestBase {
 		waitFor("the server to hold the play", () -> serverMostPlayed().contains(id));
 	}
 
+	@Test
+	public void comingBackToTheAppLeavesNoThreadBehind() throws Exception {
+		Main main = logIn();
+		backgroundAndBack(main);
+		waitFor("the work of coming back to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Background")));
+	}
+
 	// rules the jobs rest on
 
 	@Test
@@ -373,6 +415,24 @@ public class PlaybackJobsTest extends AppTestBase {
 		idle();
 		waitFor("the following track", playing(second));
 		assertEquals(1, app().getQueue().getAudios().size());
+	}
+
+	@Test
+	public void aTrackRemovedFromTheQueueIsNotPlayedInShuffle() throws Exception {
+		Main main = logIn();
+		addToQueueFromTracks(main, "Paper Skies");
+		playAlbum(main).finish();
+		waitFor("the album to play", playing(queued(1)));
+		main.findViewById(R.id.repeat).performClick();
+		main.findViewById(R.id.shuffle).performClick();
+		Queue queue = start(Queue.class);
+
+		((DragSortListView) queue.findViewById(R.id.list)).removeItem(0);
+		idle();
+		for (int skip = 0; skip < 3; skip++) {
+			clickOnClick(main, "skipForward");
+			assertFalse("Paper Skies".equals(SongPlayer.getInstance().getMedia().getName()));
+		}
 	}
 
 	@Test
