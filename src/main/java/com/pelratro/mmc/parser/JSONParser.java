@@ -164,6 +164,7 @@ public class JSONParser {
 					Tracker t = MyMusicCloud.getInstance().getTracker();
 			    	// Sets the analytics user id, so later hits from this tracker carry it.
 			    	t.set("&uid", orphanUser.getId());
+			    	db.setTransactionSuccessful();
 				} else {
 					success = false;
 					db.setTransactionSuccessful();
@@ -724,9 +725,9 @@ public class JSONParser {
 			// transaction is open, which is why the finally block checks inTransaction.
 			int position = json.getInt("position");
 			long timestamp = json.getInt("timestamp");
-			GenericDAO.getInstance().deleteAll(Queue.class);
 			
 			db.beginTransaction();
+			GenericDAO.getInstance().deleteAll(Queue.class);
 			Queue originalQueue = MyMusicCloud.getInstance().getQueue();
 			// Milliseconds since the phone's queue was last stamped. A queue stamped at 940000
 			// with the clock at 1000000 gives 60000.
@@ -1387,11 +1388,10 @@ public class JSONParser {
 				// QUEUE_UPDATED keeps the in-memory queue and only refreshes its timestamps and
 				// position.
 				if (responseText.equals(SERVER_QUEUE_NEWER)) {
-					GenericDAO.getInstance().deleteAll(Queue.class);
-					
 					// The transaction is opened only in this branch, so the commit and end calls
 					// below check inTransaction first.
 					db.beginTransaction();
+					GenericDAO.getInstance().deleteAll(Queue.class);
 					q = new Queue();
 					q.setId("1");
 					JSONArray queueContent = json.getJSONArray("queueContent");
@@ -1436,6 +1436,11 @@ public class JSONParser {
 						if (deleteStatus.equals("DELETED_FROM_SYSTEM")) {
 							GenericDAO.getInstance().delete(audio);
 							FileUtils.deleteFile(audio);
+							
+							// A track left out before the current one moves it one place back.
+							if (i < finalQueuePosition) {
+								q.setCurrentPosition(q.getCurrentPosition() - 1);
+							}
 						} else {
 							if (deleteStatus.equals("REMOVED_FROM_CLOUD")) {
 								GenericDAO.getInstance().delete(audio);
@@ -1485,6 +1490,10 @@ public class JSONParser {
 							GenericDAO.getInstance().save(audio);
 						}
 					}
+					
+					// The position is kept inside the queue as built, so a server position of 0, or
+					// one past the tracks left, gives the first or the last track.
+					q.setCurrentPosition(Math.min(Math.max(q.getCurrentPosition(), 0), q.getAudios().size() - 1));
 					
 					// An empty queue stops playback. Otherwise, if something is playing and it is
 					// not the track at the current position, playback moves to that position.
