@@ -491,12 +491,10 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 						try {
 							String trackNumber = nextTrack.trackNumber();
 							if (trackNumber != null) {
-								// Only the "n/total" form is parsed: "3/12" gives 3. A plain "3"
-								// leaves the sequence unset, and parse errors are swallowed.
+								// Both "n/total" and a plain "n" are parsed: "3/12" and "3" give
+								// 3. Parse errors are swallowed.
 								int index = trackNumber.indexOf("/");
-								if (index != -1) {
-									audio.setSequence(Integer.parseInt(trackNumber.substring(0, index).trim()));
-								}
+								audio.setSequence(Integer.parseInt((index != -1 ? trackNumber.substring(0, index) : trackNumber).trim()));
 							}
 						} catch (Exception e) {
 						}
@@ -509,13 +507,17 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 							inputStream = new FileInputStream(new File(audio.getPath()));
 							// The MD5 of the file content is stored as 32 lowercase hex
 							// characters. If the file cannot be read, the md5 stays unset.
-							audio.setMd5(new String(Hex.encodeHex(DigestUtils.md5(inputStream))));
+							try {
+								audio.setMd5(new String(Hex.encodeHex(DigestUtils.md5(inputStream))));
+							} finally {
+								inputStream.close();
+							}
 						} catch (IOException e ){
 							inputStream = null;
 						}
 						
+						MediaMetadataRetriever metadata = new MediaMetadataRetriever(); 	
 						try {
-							MediaMetadataRetriever metadata = new MediaMetadataRetriever(); 	
 							metadata.setDataSource(audio.getPath());
 							// Milliseconds are truncated to whole seconds: 215999 gives 215. A
 							// null or non-numeric duration throws, which is caught here and leaves
@@ -524,6 +526,11 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 							audio.setDurationTime(Utils.secondsAsTime(audio.getDuration()));
 						} catch (RuntimeException e) {
 							//on some occasions file cannot be retrvied.
+						} finally {
+							try {
+								metadata.release();
+							} catch (IOException e) {
+							}
 						}
 						                            
 						// Mood, tempo and genre are requested at data level 2.
@@ -602,8 +609,8 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
  	public Audio createMediaBasedOnID3TagInformation(String path) {
  		// Returns null when any RuntimeException occurs while reading, otherwise the filled Audio.
  		Audio audio = new Audio();
+		MediaMetadataRetriever metadata = new MediaMetadataRetriever(); 	
 		try {
-			MediaMetadataRetriever metadata = new MediaMetadataRetriever(); 	
 			metadata.setDataSource(path);
 			String id = String.valueOf(System.currentTimeMillis());
 
@@ -622,9 +629,7 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 				String trackNumber = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER);
 				if (trackNumber != null) {
 					int index = trackNumber.indexOf("/");
-					if (index != -1) {
-						audio.setSequence(Integer.parseInt(trackNumber.substring(0, index).trim()));
-					}
+					audio.setSequence(Integer.parseInt((index != -1 ? trackNumber.substring(0, index) : trackNumber).trim()));
 				}
 			} catch (Exception e) {
 			}
@@ -634,7 +639,11 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 			FileInputStream inputStream = null;
 			try {
 				inputStream = new FileInputStream(new File(audio.getPath()));
-				audio.setMd5(new String(Hex.encodeHex(DigestUtils.md5(inputStream))));
+				try {
+					audio.setMd5(new String(Hex.encodeHex(DigestUtils.md5(inputStream))));
+				} finally {
+					inputStream.close();
+				}
 			} catch (IOException e ){
 				inputStream = null;
 			}
@@ -648,6 +657,11 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 			//on some occasions file cannot be retrvied.
 			//return null, was not possible to identify this file
 			audio =  null;
+		} finally {
+			try {
+				metadata.release();
+			} catch (IOException e) {
+			}
 		}
 		
 		return audio;
@@ -658,8 +672,8 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 	 * audio without an ID3, so an unparsable duration discards every tag.
 	 */
 	public static void loadId3Info(Audio audio, String path) {
+		MediaMetadataRetriever metadata = new MediaMetadataRetriever();			
 		try {
-			MediaMetadataRetriever metadata = new MediaMetadataRetriever();			
 			metadata.setDataSource(path);
 			
 			ID3 id3 = new ID3();
@@ -677,6 +691,11 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 			audio.setId3(id3);
 		} catch (RuntimeException e) {
 			//cannot retrieve information from file
+		} finally {
+			try {
+				metadata.release();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
