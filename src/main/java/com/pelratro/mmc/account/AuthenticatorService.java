@@ -1,5 +1,6 @@
 package com.pelratro.mmc.account;
 
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
@@ -27,9 +28,10 @@ public class AuthenticatorService extends Service {
 	public void onDestroy() {
 		User loggedUser = MyMusicCloud.getInstance().getLoggedUser();
 		
-		// Only when an authenticated user is still logged in, sign out of Facebook, wipe local
-		// data, close the main activity and stop playback.
-		if (loggedUser != null && loggedUser.isAuthenticated()) {
+		// Only when the app's account was removed (from the system settings) while an
+		// authenticated user is still logged in, sign out of Facebook, wipe local data, close the
+		// main activity and stop playback.
+		if (loggedUser != null && loggedUser.isAuthenticated() && AccountManager.get(this).getAccountsByType("com.pelratro.mmc").length == 0) {
 			// Logout of facebook "user"
 			LoginManager.getInstance().logOut();
 			// Clear all saved information

@@ -58,7 +58,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 thread.start();
                 Handler handler = new Handler(thread.getLooper());
 
-                // An empty account list starts no removal, so the thread is left running.
+                // An empty account list starts no removal, so the thread is quit after the loop.
                 for (Account accountToRemove : accounts) {
                     mAccountManager.removeAccount(accountToRemove, new AccountManagerCallback<Boolean>() {
                         @Override
@@ -66,6 +66,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             thread.quit();
                         }
                     }, handler);
+                }
+                if (accounts.length == 0) {
+                    thread.quit();
                 }
 
                 // don't synchronize anything if there's no user logged in
@@ -75,6 +78,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // sync plays
             Synchronize.getInstance().sync(MyMusicCloud.getInstance().getPlays(), false);
         } catch (Exception stopException) {
+            // The framework is told that this sync failed.
+            syncResult.databaseError = true;
         }
     }
 }

@@ -326,7 +326,10 @@ public class Synchronize {
 				PlaysRequest playsRequest = new PlaysRequest(media);
 		    	NetworkManager.getInstance().doRequestAndWait(playsRequest);
 
-		    	// Reset the local plays once sent
+		    	// Reset the local plays once sent; a failed request keeps them for the next sync
+		    	if (!"SUCCESS".equals(MyMusicCloud.getInstance().getSyncStatus())) {
+		    		return;
+		    	}
 		    	for (int i = 0; i < media.size(); i++) {
 		    		Media m = (Media)media.get(i);
 		    		m.setPlays(0);

@@ -21,8 +21,9 @@ public class StringUtils {
             int i = 0;
             int j = 0;
             // Case-sensitive substring search. For value "aab" and keyword "ab", the mismatch at
-            // i=1, j=1 restarts at i=1, and the match then ends with j=2.
-            do {
+            // i=1, j=1 restarts at i=1, and the match then ends with j=2. An empty keyword
+            // matches at once.
+            while ((i < value.length()) && (j < keyword.length())) {
                 if (keyword.charAt(j) == value.charAt(i)) {
                     i++;
                     j++;
@@ -33,7 +34,7 @@ public class StringUtils {
                 } else {
                     i++;
                 }
-            } while ((i < value.length()) && (j < keyword.length()));
+            }
             if (j == keyword.length()) {
                 result = true;
             }

@@ -65,28 +65,33 @@ public class CoverRequest extends CommonRequest {
 
 				if(!shouldStop()) {
 
-					int r = inputStream.read(buffer, 0, buffer.length);
+					try {
 
-					while (r != -1) {
+						int r = inputStream.read(buffer, 0, buffer.length);
 
-						if(shouldStop()) {
+						while (r != -1) {
 
-							FileUtils.deleteFile(fileUri);
+							if(shouldStop()) {
 
-							fos.close();
-							return;
+								FileUtils.deleteFile(fileUri);
 
-						} else {
-							fos.write(buffer, 0, r);
+								fos.close();
+								return;
 
-							r = inputStream.read(buffer, 0, buffer.length);
+							} else {
+								fos.write(buffer, 0, r);
+
+								r = inputStream.read(buffer, 0, buffer.length);
+							}
+
 						}
 
+						fos.flush();
+
+					} finally {
+
+						fos.close();
 					}
-
-					fos.flush();
-
-					fos.close();
 
 					if(!shouldStop()){
 

@@ -222,7 +222,7 @@ public class MediaRequest extends CommonRequest {
 		if (media == null) {
 			if (other.media != null)
 				return false;
-		} else if (!media.getId().equals(other.media.getId()))
+		} else if (other.media == null || !media.getId().equals(other.media.getId()))
 			return false;
 		return true;
 	}

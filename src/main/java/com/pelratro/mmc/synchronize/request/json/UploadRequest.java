@@ -88,16 +88,19 @@ public class UploadRequest extends JSONRequest {
             sb.append("--").append(BOUNDARY).append("\r\n");
             File file = new File(audio.getPath());
             FileInputStream fis = new FileInputStream(file);
-            sb.append("Content-Disposition: form-data; name=\"").append("file").append("\"; filename=\"").append(file.getName()).append("\"\r\n").append("Content-Type: ").append("audio/mpeg").append("\r\n\r\n");
-            os.write(sb.toString().getBytes());
-            byte[] bb = new byte[10240];
-            int length = 0;
-            while ((length = fis.read(bb)) != -1) {
-                os.write(bb, 0, length);
+            try {
+                sb.append("Content-Disposition: form-data; name=\"").append("file").append("\"; filename=\"").append(file.getName()).append("\"\r\n").append("Content-Type: ").append("audio/mpeg").append("\r\n\r\n");
+                os.write(sb.toString().getBytes());
+                byte[] bb = new byte[10240];
+                int length = 0;
+                while ((length = fis.read(bb)) != -1) {
+                    os.write(bb, 0, length);
+                }
+                // The leading CRLF belongs to the closing delimiter, not to the file content.
+                os.write("\r\n--".concat(BOUNDARY).concat("--\r\n").getBytes());
+            } finally {
+                fis.close();
             }
-            // The leading CRLF belongs to the closing delimiter, not to the file content.
-            os.write("\r\n--".concat(BOUNDARY).concat("--\r\n").getBytes());
-            fis.close();
         }
     }
 
@@ -136,7 +139,7 @@ public class UploadRequest extends JSONRequest {
                     // The server id is numeric but is stored as a string.
                     audio.setId(String.valueOf(json.getInt("id")));
                     audio.setDuration(json.getInt("length"));
-                    audio.setDurationTime(Utils.secondsAsTime(this.audio.getDuration()));
+                    audio.setDurationTime(Utils.secondsAsTime(audio.getDuration()));
                     audio.setName(json.getString("name"));
                     audio.setSequence(json.getInt("sequenceInAlbum"));
                     audio.setAlbum(new Album());
