@@ -130,8 +130,8 @@ public class JSONParser {
 					if (orphanUserId != null) {
 						if (!orphanUser.getId().equals("")) {
 							// A different account has logged in, so every cached table is cleared
-							// and the previous user's library, queue, configuration and statistics
-							// do not remain.
+							// and the previous user's row, library, queue, configuration and
+							// statistics do not remain.
 							if (!orphanUserId.equals(orphanUser.getId())) {
 								GenericDAO.getInstance().deleteAll(Audio.class);
 								GenericDAO.getInstance().deleteAll(Audio.class, true, false);
@@ -142,6 +142,7 @@ public class JSONParser {
 								GenericDAO.getInstance().deleteAll(Queue.class);
 								GenericDAO.getInstance().deleteAll(Configuration.class);
 								GenericDAO.getInstance().deleteAll(Statistics.class);
+								GenericDAO.getInstance().deleteAll(User.class);
 							}
 						} else {
 							// An empty stored id marks a first login.

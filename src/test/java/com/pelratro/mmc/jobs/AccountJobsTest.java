@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import com.facebook.FacebookActivity;
 import com.pelratro.mmc.AppTestBase;
+import com.pelratro.mmc.account.AuthenticatorService;
 import com.pelratro.mmc.R;
 import com.pelratro.mmc.persistence.GenericDAO;
 import com.pelratro.mmc.persistence.model.Audio;
@@ -35,6 +36,7 @@ import com.pelratro.mmc.persistence.model.ListModel;
 import com.pelratro.mmc.persistence.model.User;
 import com.pelratro.mmc.synchronize.NetworkManager;
 import com.pelratro.mmc.synchronize.Synchronize;
+import com.pelratro.mmc.synchronize.request.json.LoginRequest;
 import com.pelratro.mmc.util.Utils;
 import com.pelratro.mmc.view.activity.Credentials;
 import com.pelratro.mmc.view.activity.Login;
@@ -46,6 +48,7 @@ import com.pelratro.mmc.view.fragment.Devices;
 import com.pelratro.mmc.view.fragment.Main;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowDialog;
@@ -146,6 +149,25 @@ public class AccountJobsTest extends AppTestBase {
 
 		assertTrue(app().getLoggedUser().isAuthenticated());
 		assertEquals("ann@example.com", AccountManager.get(main).getAccountsByType("com.pelratro.mmc")[0].name);
+	}
+
+	@Test
+	public void loginOfAnotherUserReplacesTheStoredUserAndLibrary() throws Exception {
+		server.addUser("kim@example.com", "secret", "Kim Ray");
+		server.addTrack("kim@example.com", "The Lanterns", "Night Roads", "Headlights", new byte[64000]);
+		server.addUser("lou@example.com", "secret", "Lou Fox");
+		User user = app().getLoggedUser();
+		user.setUsername("kim@example.com");
+		user.setPassword("secret");
+		assertTrue(Synchronize.getInstance().login(user));
+		assertEquals(1, GenericDAO.getInstance().getAll(Audio.class).size());
+
+		// Another user signs in on this device: the login request as Synchronize.login sends it.
+		user.setUsername("lou@example.com");
+		NetworkManager.getInstance().doRequestAndWait(new LoginRequest(user));
+
+		assertTrue(GenericDAO.getInstance().getAll(Audio.class).isEmpty());
+		assertEquals(user.getId(), ((User) GenericDAO.getInstance().getUniqueResult(User.class, true)).getId());
 	}
 
 	@Test
@@ -349,6 +371,18 @@ public class AccountJobsTest extends AppTestBase {
 
 		Intent login = answer[0].getParcelable(AccountManager.KEY_INTENT);
 		assertEquals(LoginProgress.class.getName(), login.getComponent().getClassName());
+	}
+
+	@Test
+	public void authenticatorServiceEndingKeepsTheUserLoggedIn() throws Exception {
+		server.addUser("joy@example.com", "secret", "Joy Hale");
+		signIn("joy@example.com");
+
+		// The system ends the service once an account request is answered; the account stays.
+		Robolectric.buildService(AuthenticatorService.class).create().destroy();
+
+		assertTrue(app().getLoggedUser().isAuthenticated());
+		assertEquals("joy@example.com", ((User) GenericDAO.getInstance().getUniqueResult(User.class, true)).getUsername());
 	}
 
 	// job 11: the system binds SyncService and starts a sync of the account

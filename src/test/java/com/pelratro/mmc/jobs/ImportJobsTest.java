@@ -75,6 +75,28 @@ public class ImportJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTrackNumberWithoutTotalKeepsTheTracksPlace() throws Exception {
+		putMusicFile("road.mp3", "Open Road", "Paper Kites", "Summer Tapes", 3);
+		// The tag holds the number alone, as many files do.
+		ShadowMediaMetadataRetriever.addMetadata(new File(Environment.getExternalStorageDirectory(), "Music/road.mp3").getAbsolutePath(),
+				MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, "3");
+		Main main = logIn(true, false).get();
+		waitFor("the files found", isVisible(main, R.id.start, true));
+		main.findViewById(R.id.start).performClick();
+		waitFor("ConnectionTypePopup", dialogShown(ConnectionTypePopup.class));
+		ShadowDialog.getLatestDialog().findViewById(R.id.mobile).performClick();
+		waitFor("ImportedSuccessfullyPopup", dialogShown(ImportedSuccessfullyPopup.class));
+
+		List<Integer> sequences = new ArrayList<Integer>();
+		for (ListModel audio : GenericDAO.getInstance().getAll(Audio.class)) {
+			if (audio.getName().equals("Open Road")) {
+				sequences.add(((Audio) audio).getSequence());
+			}
+		}
+		assertEquals(Arrays.asList(3), sequences);
+	}
+
+	@Test
 	public void wifiOnlyHoldsTheUploadBackOnACarrierNetwork() throws Exception {
 		putMusicFile("road.mp3", "Open Road", "Paper Kites", "Summer Tapes", 1);
 		Main main = logIn(true, false).get();

@@ -28,10 +28,14 @@ import com.google.android.gms.cast.Cast;
 import com.mobeta.android.dslv.DragSortListView;
 import com.pelratro.mmc.AppTestBase;
 import com.pelratro.mmc.R;
+import com.pelratro.mmc.persistence.GenericDAO;
+import com.pelratro.mmc.persistence.filter.PlaysFilter;
+import com.pelratro.mmc.persistence.model.Audio;
 import com.pelratro.mmc.persistence.model.ListModel;
 import com.pelratro.mmc.player.LockScreenPlayerReceiver;
 import com.pelratro.mmc.player.SongPlayer;
 import com.pelratro.mmc.synchronize.NetworkManager;
+import com.pelratro.mmc.synchronize.Synchronize;
 import com.pelratro.mmc.view.activity.Credentials;
 import com.pelratro.mmc.view.activity.LoginProgress;
 import com.pelratro.mmc.view.fragment.Albums;
@@ -133,6 +137,26 @@ public class PlaybackJobsTest extends AppTestBase {
 		queue.onOptionsItemSelected(new RoboMenuItem(R.id.clearQueue));
 		assertEquals(0, list.getAdapter().getCount());
 		assertNull(SongPlayer.getInstance().getMedia());
+	}
+
+	@Test
+	public void aServerQueueWithADeletedTrackKeepsTheCurrentTrack() throws Exception {
+		Main main = logIn();
+		playAlbum(main).finish();
+		waitFor("the album to play", playing(queued(0)));
+		clickOnClick(main, "skipForward");
+		String second = queued(1);
+		waitFor("the second track", playing(second));
+		List<String> ids = queuedIds();
+
+		// Another device of the user sets the queue at its second track; then the first is deleted.
+		askServer("/TMusic/rest/userContent/queue", "{\"queuePosition\":2,\"lastSyncDate\":" + Long.MAX_VALUE + ",\"queueContent\":" + new JSONArray(ids) + "}");
+		server.deleteTrack(Integer.parseInt(ids.get(0)));
+		backgroundAndBack(main);
+
+		waitFor("the server's queue", () -> queuedIds().equals(ids.subList(1, 2)));
+		assertEquals(0, app().getQueue().getCurrentPosition());
+		assertTrue(playing(second).call());
 	}
 
 	@Test
@@ -322,6 +346,27 @@ public class PlaybackJobsTest extends AppTestBase {
 
 		pass(12);
 		waitFor("the play to be counted", () -> app().getPlays() != null);
+		backgroundAndBack(main);
+		waitFor("the server to hold the play", () -> serverMostPlayed().contains(id));
+	}
+
+	@Test
+	public void playsThatCouldNotBeSentAreSentOnTheNextSync() throws Exception {
+		Main main = logIn();
+		clickTrack(main, "Night Roads");
+		waitFor("the track to play", playing("Night Roads"));
+		String id = SongPlayer.getInstance().getMedia().getId();
+		pass(12);
+		waitFor("the play to be counted", () -> app().getPlays() != null);
+
+		// The sync the app runs on coming back to the front, with no reception.
+		String address = System.getProperty("mmc.server");
+		System.setProperty("mmc.server", "http://127.0.0.1:1");
+		try {
+			Synchronize.getInstance().sync(GenericDAO.getInstance().search(Audio.class, new PlaysFilter(), true), false);
+		} finally {
+			System.setProperty("mmc.server", address);
+		}
 		backgroundAndBack(main);
 		waitFor("the server to hold the play", () -> serverMostPlayed().contains(id));
 	}
