@@ -772,6 +772,10 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
         playerListeners.remove(listener);
     }
 
+    public void removeProgressDownloadListener(ProgressDownloadListener listener) {
+        progressListeners.remove(listener);
+    }
+
     public void clearListeners() {
         progressListeners.clear();
         playerListeners.clear();

@@ -156,7 +156,8 @@ public class OfflineJobsTest extends AppTestBase {
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.account));
 		Account account = open(Account.class).get();
 		button(account.getWindow().getDecorView(), "Manage downloads").performClick();
-		DownloadList screen = open(DownloadList.class).get();
+		ActivityController<DownloadList> controller = open(DownloadList.class);
+		DownloadList screen = controller.get();
 		DragSortListView list = (DragSortListView) screen.findViewById(R.id.list);
 		assertEquals(Arrays.asList("Night Roads", "Headlights", "Low Tide"), names(list));
 
@@ -168,6 +169,16 @@ public class OfflineJobsTest extends AppTestBase {
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		assertEquals(Arrays.asList(), names(list));
 		assertEquals(0, downloads().getRequestCount());
+
+		// The user leaves the screen: the player lets it go, and its timer ends.
+		final int timers = timers();
+		controller.pause().stop().destroy();
+		assertFalse(SongPlayer.getInstance().getPlayerListeners().contains(screen));
+		waitFor("the screen's timer to end", new Callable<Boolean>() {
+			public Boolean call() {
+				return timers() < timers;
+			}
+		});
 	}
 
 	@Test
@@ -227,6 +238,14 @@ public class OfflineJobsTest extends AppTestBase {
 			all.close();
 			return kept;
 		}
+	}
+
+	private static int timers() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			count += thread.getClass().getName().equals("java.util.TimerThread") ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static ShadowDownloadManager downloads() {

@@ -148,8 +148,9 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a successful sign-in resolution reconnects, and a cancelled one leaves the client
-		// as it is. Every other request code, including REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES and
-		// AUTH_CODE_REQUEST_CODE, goes to the Facebook callback manager.
+		// as it is. Consent given on the authorization screen fetches the token again. Every other
+		// request code, including REQUEST_CODE_GET_GOOGLE_PLAY_SERVICES, goes to the Facebook
+		// callback manager.
 		if (requestCode == REQUEST_CODE_SIGN_IN && resultCode == RESULT_OK) {
 			// Clearing the flag lets onConnectionFailed start another resolution if this retry
 			// fails as well.
@@ -157,6 +158,8 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 			if (!client.isConnecting()) {
 				client.connect();
 			}
+		} else if (requestCode == AUTH_CODE_REQUEST_CODE && resultCode == RESULT_OK) {
+			onConnected(null);
 		} else if (requestCode == REQUEST_CODE_SIGN_IN && resultCode == RESULT_CANCELED) {
 			// Do nothing
 		} else {
@@ -217,9 +220,12 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 		// Kept so resolveSignInError can launch its resolution.
 		this.result = result;
 		// While a resolution screen is showing, further failures are only recorded, not resolved
+		// again. A failure without a resolution is reported, as connecting again would only fail
 		// again.
-		if (!intentInProgress) {
+		if (!intentInProgress && result.hasResolution()) {
 			resolveSignInError();
+		} else if (!intentInProgress) {
+			Utils.showToast(getString(R.string.unexpected_error_message));
 		}
 		gPlusClicked = false;
 	}

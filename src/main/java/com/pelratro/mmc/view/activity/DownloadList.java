@@ -48,14 +48,15 @@ public class DownloadList extends BaseFragmentActivity {
 
 				@Override
 				public void run() {
-					// The query runs on a worker thread and the list is replaced there. Only the
-					// notify is posted to the UI thread.
-					audios = GenericDAO.getInstance().search(Audio.class, new PendingDownloadFilter(), true);
-					adapter.setElements(audios);
+					// The query runs on a worker thread; the list is replaced and the adapter
+					// notified on the UI thread, where the list view reads them.
+					final List<ListModel> found = GenericDAO.getInstance().search(Audio.class, new PendingDownloadFilter(), true);
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							audios = found;
+							adapter.setElements(audios);
 							adapter.notifyDataSetChanged();
 						}
 					});

@@ -197,11 +197,13 @@ public class MusicFound extends BaseActivity {
 	};
 		
 	/**
-	 * Unregisters the five receivers registered in onCreate.
+	 * Unregisters the five receivers registered in onCreate and stops the page timer.
 	 */
 	@Override 
 	public void onDestroy() {
 		super.onDestroy();	
+		if (timer != null)
+			timer.cancel ();
 		LocalBroadcastManager.getInstance (this).unregisterReceiver (hideMessages);
 		LocalBroadcastManager.getInstance (this).unregisterReceiver (noFilesWereFound);
 		LocalBroadcastManager.getInstance (this).unregisterReceiver (matchedSuccessfully);

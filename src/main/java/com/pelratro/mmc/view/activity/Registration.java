@@ -223,14 +223,17 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
   public void onActivityResult(int requestCode, int responseCode, Intent intent) {
     super.onActivityResult(requestCode, responseCode, intent);
 
-    // A successful Google resolution reconnects the client and a cancelled one is dropped. Every
-    // other result goes to the Facebook callback manager.
+    // A successful Google resolution reconnects the client and a cancelled one is dropped. Consent
+    // given on the authorization screen fetches the token again. Every other result goes to the
+    // Facebook callback manager.
     if (requestCode == REQUEST_CODE_SIGN_IN && responseCode == RESULT_OK) {
       intentInProgress = false;
 
       if (!client.isConnecting()) {
         client.connect();
       }
+    } else if (requestCode == AUTH_CODE_REQUEST_CODE && responseCode == RESULT_OK) {
+      onConnected(null);
     } else if (requestCode != REQUEST_CODE_SIGN_IN || responseCode != RESULT_CANCELED) {
       callbackManager.onActivityResult(requestCode, responseCode, intent);
     }
@@ -302,11 +305,14 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
 
   @Override
   public void onConnectionFailed(ConnectionResult result) {
-    // Saved so resolveSignInError can start this failure's resolution.
+    // Saved so resolveSignInError can start this failure's resolution. A failure without one
+    // is reported, as connecting again would only fail again.
     this.result = result;
 
-    if (!intentInProgress) {
+    if (!intentInProgress && result.hasResolution()) {
       resolveSignInError();
+    } else if (!intentInProgress) {
+      Utils.showToast(getString(R.string.unexpected_error_message));
     }
 
     gPlusClicked = false;

@@ -50,7 +50,7 @@ public class CustomAdapter extends BaseAdapter  {
 	
 	/**
 	 * Cover edge size used twice in the cover URL as size_size. Only setAlbum and setArtist set
-	 * it, always to 100.
+	 * it (the constructor through them), always to 100.
 	 */
 	private int iconSize;
 
@@ -82,10 +82,10 @@ public class CustomAdapter extends BaseAdapter  {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.context = context;
 		this.isSubtitle = isSubtitle;
-		this.isAlbum = isAlbum;
+		setAlbum(isAlbum);
 		this.isTime = isTime;
 		this.isNumeric = isNumeric;
-		this.isArtist = isArtist;
+		setArtist(isArtist);
 	}
 
 	public void setNumeric(boolean isNumeric) {
@@ -304,10 +304,12 @@ public class CustomAdapter extends BaseAdapter  {
 
 		else if (this.isAlbum) {
 			
-			// A null or blank subtitle leaves the subtitle view untouched.
+			// A null or blank subtitle hides the subtitle view.
 			if (model.getSubtitle() != null && !model.getSubtitle().trim().equals("")) {
 				holder.getSubtitle().setVisibility(View.VISIBLE);
 				holder.getSubtitle().setText(model.getSubtitle());
+			} else {
+				holder.getSubtitle().setVisibility(View.GONE);
 			}
 
 			// Expects every element to be an Album when isAlbum is set; any other model throws

@@ -206,6 +206,12 @@ public class PlaylistAdapter extends BaseAdapter  {
 				
 				}
 			}
+		} else {
+			// A playlist without audios shows the placeholder in every slot, so a recycled cell
+			// shows no covers left over from another playlist.
+			for (int i = 0; i < NUM_COVERS; i++) {
+				MyMusicCloud.getImageLoader().load(R.drawable.album_cover).networkPolicy(NetworkPolicy.NO_CACHE).into((ImageView) holder.getCovers().get(i));
+			}
 		}
 		
 		return convertView;

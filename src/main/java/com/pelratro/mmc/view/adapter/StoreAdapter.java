@@ -38,8 +38,7 @@ public class StoreAdapter extends BaseAdapter {
     		boolean isAlbum, 
     		boolean isTrack,
     		boolean isArtist) {
-    	// The isTrack argument is not forwarded; this constructor always passes false.
-    	this(context, elements, isNumber, isAlbum, false, isArtist, false);
+    	this(context, elements, isNumber, isAlbum, isTrack, isArtist, false);
     }
     
     public StoreAdapter(Context context, 

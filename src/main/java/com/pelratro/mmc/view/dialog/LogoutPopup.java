@@ -65,10 +65,13 @@ public class LogoutPopup extends Dialog {
 				AccountManager accountManager = AccountManager.get(getContext());
 				Account[] accounts = accountManager.getAccountsByType("com.pelratro.mmc");
 				// Account removal reports back on this background looper rather than the UI
-				// thread. The callback quits the thread.
+				// thread. The callback quits the thread; with no account it is quit at once.
 				HandlerThread thread = new HandlerThread("SyncAdapter");
 				thread.start();
 				Handler handler = new Handler(thread.getLooper());		
+				if (accounts.length == 0) {
+					thread.quit();
+				}
 				for (Account account : accounts) {
 					accountManager.removeAccount(account, new AccountManagerCallback<Boolean>() {
 						@Override

@@ -177,6 +177,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 	protected List<ListModel>               elements;
 	protected ListView                      list;
 	protected AsyncTask                     task;
+	private Timer                           timer;
 	// CHROMECAST
 	protected MediaRouteSelector mediaRouteSelector;
 	protected MediaRouter mediaRouter;
@@ -512,6 +513,12 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 		if (task != null) {
 			// Cancelling with interruption lets the last loader stop when the screen is destroyed.
 			task.cancel(true);
+		}
+		// The player keeps no destroyed screen, and the screen's update timer ends with it.
+		SongPlayer.getInstance().removeListener(this);
+		SongPlayer.getInstance().removeProgressDownloadListener(this);
+		if (timer != null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -967,7 +974,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 		coverMiniPlayer = (ImageView) this.findViewById(R.id.coverMiniPlayer);
 		playButtonMiniPlayer = (ImageButton) this.findViewById(R.id.playMiniPlayer);
 		animation = new Animation();
-		Timer timer = new Timer();
+		timer = new Timer();
 		// Every 700 ms the Animation is posted to the handler made on the UI thread, so the view
 		// updates run there.
 		timer.schedule(new TimerTask() {
