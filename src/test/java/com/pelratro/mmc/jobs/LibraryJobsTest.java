@@ -41,6 +41,7 @@ import com.pelratro.mmc.view.fragment.Tracks;
 import com.pelratro.mmc.view.fragment.TracksByAlbum;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,7 @@ public class LibraryJobsTest extends AppTestBase {
 	private static int users;
 	private String user;
 	private int[] trackIds;
+	private ActivityController<Main> mainScreen;
 
 	@Test
 	public void browseMyMusicListsTheLibrary() throws Exception {
@@ -84,6 +86,15 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void myMusicListsTheShownTabAfterTheScreenTurns() throws Exception {
+		logInWithLibrary();
+		Main main = mainScreen.recreate().get();
+
+		assertEquals(Arrays.asList("Harbor Lights | The Lanterns", "Night Roads | The Lanterns", "Signal Drift | Cold Static"),
+				waitForRows(tab(main, 1, Albums.class), "Signal Drift | Cold Static"));
+	}
+
+	@Test
 	public void albumPageShowsItsTracksAndSimilarAlbums() throws Exception {
 		Main main = logInWithLibrary();
 		tap(tab(main, 1, Albums.class), "Night Roads | The Lanterns");
@@ -93,6 +104,18 @@ public class LibraryJobsTest extends AppTestBase {
 				waitForRows(list(page(album, 0, CollectionFragment.class), R.id.list), "2 | Headlights | The Lanterns"));
 		assertEquals(Arrays.asList("Harbor Lights | The Lanterns"),
 				waitForRows(list(page(album, 1, SimilarFragment.class), R.id.similarList), "Harbor Lights | The Lanterns"));
+	}
+
+	@Test
+	public void albumPageRowMenuWorksAfterTheScreenTurns() throws Exception {
+		Main main = logInWithLibrary();
+		tap(tab(main, 1, Albums.class), "Night Roads | The Lanterns");
+		TracksByAlbum album = open(TracksByAlbum.class).recreate().get();
+
+		longPress(list(page(album, 0, CollectionFragment.class), R.id.list), "2 | Headlights | The Lanterns");
+		tap(contextMenu(), "Add to queue");
+
+		assertEquals(Arrays.asList("Headlights"), names(app().getQueue().getAudios()));
 	}
 
 	@Test
@@ -125,6 +148,18 @@ public class LibraryJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void artistPageAlbumMenuWorksAfterTheScreenTurns() throws Exception {
+		Main main = logInWithLibrary();
+		tap(tab(main, 2, Artists.class), "The Lanterns");
+		AlbumsByArtist artist = open(AlbumsByArtist.class).recreate().get();
+
+		longPress(list(page(artist, 0, CollectionFragment.class), R.id.list), "Night Roads | The Lanterns");
+		tap(contextMenu(), "Add to queue");
+
+		assertEquals(Arrays.asList("Night Roads", "Headlights"), names(app().getQueue().getAudios()));
+	}
+
+	@Test
 	public void searchMyMusicFindsTracksAlbumsAndArtists() throws Exception {
 		MyMusicSearch search = openSearch();
 		ViewPager tabs = (ViewPager) search.findViewById(R.id.pager);
@@ -140,6 +175,16 @@ public class LibraryJobsTest extends AppTestBase {
 		for (int id : new int[] { R.id.tracks, R.id.albums, R.id.artists }) {
 			assertEquals(0, rows((AbsListView) search.findViewById(id)).size());
 		}
+	}
+
+	@Test
+	public void searchMyMusicAfterTheScreenTurns() throws Exception {
+		logInWithLibrary().onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		MyMusicSearch search = open(MyMusicSearch.class).recreate().get();
+
+		submit(search, "night");
+
+		assertEquals(Arrays.asList("Night Roads | The Lanterns"), rows(list(page(search, 0, MyMusicSearch.MyMusicSearchTracks.class), R.id.tracks)));
 	}
 
 	@Test
@@ -304,7 +349,8 @@ public class LibraryJobsTest extends AppTestBase {
 		((EditText) credentials.findViewById(R.id.password)).setText("secret");
 		credentials.findViewById(R.id.login).performClick();
 		follow(LoginProgress.class);
-		return follow(Main.class);
+		mainScreen = open(Main.class);
+		return mainScreen.get();
 	}
 
 	private static List<String> names(List<ListModel> models) {

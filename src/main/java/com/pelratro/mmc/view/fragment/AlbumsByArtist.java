@@ -137,8 +137,8 @@ public class AlbumsByArtist extends BaseFragmentActivity {
 					// only close the dialog. The indexes must match the title order in
 					// TabsAdapter.
 					if (pager.getCurrentItem() == 0) {
-						// collection is only set once the pager has created page 0 through
-						// TabsAdapter.getItem.
+						// collection is only set once page 0 exists, made by TabsAdapter.getItem or
+						// restored by the fragment manager (onAttachFragment).
 						final Album album = collection.getAlbum(selectedIndex);
 	
 						if(album != null) {
@@ -299,6 +299,17 @@ public class AlbumsByArtist extends BaseFragmentActivity {
 		}
 	}
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof CollectionFragment) {
+			collection = (CollectionFragment) fragment;
+		} else if (fragment instanceof SimilarFragment) {
+			similar = (SimilarFragment) fragment;
+		}
+	}
+
 	/**
 	 * The page order here (collection, biography, concerts, similar) is the order the options menu
 	 * relies on when it checks pager.getCurrentItem().
@@ -337,8 +348,9 @@ public class AlbumsByArtist extends BaseFragmentActivity {
 				case 0:
 					Bundle b = new Bundle();
 					b.putBoolean("com.pelratro.mmc.isArtist", true);
-					// The collection and similar fields are filled only when the pager asks for
-					// these pages. The menus read them through these fields.
+					// The collection and similar fields are filled when the pager asks for these
+					// pages, or when they are restored (onAttachFragment). The menus read them
+					// through these fields.
 					collection = (CollectionFragment) Fragment.instantiate(AlbumsByArtist.this, CollectionFragment.class.getName(), b);
 					fragment = collection;
 					break;

@@ -69,16 +69,17 @@ public class Main extends BaseFragmentActivity {
 		setContentView(R.layout.main);
 		// instantiate is Fragment's static factory, so the class it is called through does not
 		// matter. Each tab fragment is created once and kept in a field, so the pager, notifyUI
-		// and the page listener all use the same instances.
-		this.tracks = (Tracks) Tracks.instantiate(this, Tracks.class.getName(),
+		// and the page listener all use the same instances. A tab that the fragment manager
+		// restored (the activity was recreated) is already in its field (onAttachFragment).
+		if (this.tracks == null) this.tracks = (Tracks) Tracks.instantiate(this, Tracks.class.getName(),
 				null);
-		this.albums = (Albums) Tracks.instantiate(this, Albums.class.getName(),
+		if (this.albums == null) this.albums = (Albums) Tracks.instantiate(this, Albums.class.getName(),
 				null);
-		this.artists = (Artists) Tracks.instantiate(this,
+		if (this.artists == null) this.artists = (Artists) Tracks.instantiate(this,
 				Artists.class.getName(), null);
-		this.playlists = (Playlists) Tracks.instantiate(this,
+		if (this.playlists == null) this.playlists = (Playlists) Tracks.instantiate(this,
 				Playlists.class.getName(), null);
-		this.store = (Store) Tracks.instantiate(this,
+		if (this.store == null) this.store = (Store) Tracks.instantiate(this,
 				Store.class.getName(), null);
 
 		tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -219,6 +220,23 @@ public class Main extends BaseFragmentActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(uploadedSuccessfully, new IntentFilter("com.pelratro.mmc.uploadedSuccessfully"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(hideMessages, new IntentFilter("com.pelratro.mmc.hideMessages"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(filesFound, new IntentFilter("com.pelratro.mmc.filesFound"));
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Tabs restored after the activity is recreated come back without getItem.
+		if (fragment instanceof Tracks) {
+			tracks = (Tracks) fragment;
+		} else if (fragment instanceof Albums) {
+			albums = (Albums) fragment;
+		} else if (fragment instanceof Artists) {
+			artists = (Artists) fragment;
+		} else if (fragment instanceof Playlists) {
+			playlists = (Playlists) fragment;
+		} else if (fragment instanceof Store) {
+			store = (Store) fragment;
+		}
 	}
 
 	@Override

@@ -366,7 +366,7 @@ public class MyMusicSearch extends BaseFragmentActivity implements SearchView.On
 	public void notifyUI(boolean forceDBLoading){
 		super.notifyUI(forceDBLoading);
 		// notifyUI may be called from a background thread, so adapter refreshes are posted to the
-		// UI thread. Each fragment is null until the pager has created it.
+		// UI thread. Each fragment is null until the pager has created it or it is restored.
 		MyMusicSearch.this.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -432,6 +432,19 @@ public class MyMusicSearch extends BaseFragmentActivity implements SearchView.On
 		}
 	}
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof MyMusicSearchTracks) {
+			tracks = (MyMusicSearchTracks) fragment;
+		} else if (fragment instanceof MyMusicSearchAlbums) {
+			albums = (MyMusicSearchAlbums) fragment;
+		} else if (fragment instanceof MyMusicSearchArtists) {
+			artists = (MyMusicSearchArtists) fragment;
+		}
+	}
+
 	/**
 	 * There are always three pages, in a fixed order: 0 tracks, 1 albums, 2 artists. The
 	 * setCurrentItem indexes in search rely on this order.
@@ -461,7 +474,8 @@ public class MyMusicSearch extends BaseFragmentActivity implements SearchView.On
         @Override
         public Fragment getItem(int position) {
         	// Each created fragment is also stored in the activity's field, which is how search
-        	// and notifyUI reach it. The null default is never reached, because getCount is 3.
+        	// and notifyUI reach it (a restored one is stored by onAttachFragment). The null
+        	// default is never reached, because getCount is 3.
         	Fragment fragment = null;
         	switch (position) {
 			case 0:

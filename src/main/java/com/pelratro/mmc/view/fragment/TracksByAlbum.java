@@ -370,6 +370,17 @@ public class TracksByAlbum extends BaseFragmentActivity {
 		pageDialog.show();
 	}
 
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof CollectionFragment) {
+			collection = (CollectionFragment) fragment;
+		} else if (fragment instanceof SimilarFragment) {
+			similar = (SimilarFragment) fragment;
+		}
+	}
+
 	public class TabsAdapter extends FragmentPagerAdapter {
 		/**
 		 * The array order fixes tab positions, and its length fixes the tab count.
@@ -392,7 +403,8 @@ public class TracksByAlbum extends BaseFragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			// The created fragments are stored in fields so the row menu can reach them by tab.
+			// The created fragments are stored in fields so the row menu can reach them by tab;
+			// restored ones are stored by onAttachFragment.
 			Fragment fragmentItem = null;
 			Bundle b;
 			switch (position) {
