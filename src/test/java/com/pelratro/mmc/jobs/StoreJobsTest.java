@@ -104,6 +104,22 @@ public class StoreJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void buyButtonsOfNewReleasesAndTop25WorkAfterTheScreenTurns() throws Exception {
+		Main main = onStoreTab();
+		main.findViewById(R.id.newReleases).performClick();
+		NewReleases releases = open(NewReleases.class).recreate().get();
+		rowView(loaded(releases, R.id.list, 0), 0).findViewById(R.id.buy).performClick();
+		assertEquals("Screen Door", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+
+		main.findViewById(R.id.top25).performClick();
+		Top25 top = open(Top25.class).recreate().get();
+		rowView(loaded(top, R.id.list, 0), 0).findViewById(R.id.buy).performClick();
+		assertEquals("Paper Skies", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		rowView(loaded(top, R.id.grid, 1), 0).findViewById(R.id.buy).performClick();
+		assertEquals("Paper Skies", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void searchTheStoreThenOpenAnArtistsAlbums() throws Exception {
 		Main main = onStoreTab();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.search));
@@ -127,6 +143,16 @@ public class StoreJobsTest extends AppTestBase {
 		tap(albums, 1);
 		StoreAlbum album = follow(StoreAlbum.class);
 		assertEquals("Screen Door", row(loaded(album, R.id.list, -1), 0).getTitle());
+	}
+
+	@Test
+	public void searchTheStoreAfterTheScreenTurns() throws Exception {
+		onStoreTab().onOptionsItemSelected(new RoboMenuItem(R.id.search));
+		StoreSearch search = open(StoreSearch.class).recreate().get();
+
+		search.onQueryTextSubmit("Juniper");
+
+		assertEquals("Timber & Rain", row(loaded(search, R.id.tracks, 0), 0).getTitle());
 	}
 
 	@Test

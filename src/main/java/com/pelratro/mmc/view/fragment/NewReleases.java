@@ -45,6 +45,17 @@ public class NewReleases extends BaseFragmentActivity {
     }
 	
 	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof NewReleasesTracks) {
+			tracks = (NewReleasesTracks) fragment;
+		} else if (fragment instanceof NewReleasesAlbums) {
+			albums = (NewReleasesAlbums) fragment;
+		}
+	}
+	
+	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) { 
 			case R.id.search:
@@ -56,8 +67,8 @@ public class NewReleases extends BaseFragmentActivity {
     }
 	
 	/**
-	 * tracks and albums are assigned only when getItem creates the fragments, so they are null
-	 * before that.
+	 * tracks and albums are assigned when getItem creates the fragments, or when the fragment
+	 * manager restores them (onAttachFragment), so they are null before that.
 	 */
 	@Override
 	public void buyTrack(View v) {

@@ -204,8 +204,8 @@ public class StoreSearch extends BaseFragmentActivity implements SearchView.OnQu
 			else if (instance.type == SearchType.ARTIST ||
 					 instance.type == SearchType.ALL) {
 				final StoreRequest artistsRequest = new StoreRequest("artistPaging", "https://www.catalog.example/TMusic/rest/catalog/searchUserCatalog", instance.pageArtists, instance.textToSearch);
-				// instance.artists is assigned in MenuAdapter.getItem before the pager calls
-				// onCreateView, so it normally refers to this page.
+				// instance.artists is assigned in MenuAdapter.getItem, or in onAttachFragment for a
+				// restored page, before onCreateView, so it normally refers to this page.
 				if (instance.artists != null) {
 					task = new StoreLoader(list, instance, false, false, false, true, artistsRequest, new CompletionListener() {
 						@Override
@@ -359,7 +359,8 @@ public class StoreSearch extends BaseFragmentActivity implements SearchView.OnQu
 			switch (position) {
 				case 0:
 					// Each created page is stored in the outer field so search() and notifyUI can
-					// reach it. Each field stays null until the pager asks for that position.
+					// reach it. Each field stays null until the pager asks for that position, or
+					// the fragment manager restores it (onAttachFragment).
 					f = StoreSearch.this.tracks = new StoreSearchTracks();
 					break;
 				case 1:
@@ -398,6 +399,19 @@ public class StoreSearch extends BaseFragmentActivity implements SearchView.OnQu
 		// Set the pager with the tabs
 		tabs.setViewPager(pager);
 		tabs.setIndicatorColor(getResources().getColor(R.color.blue));
+	}
+	
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof StoreSearchTracks) {
+			tracks = (StoreSearchTracks) fragment;
+		} else if (fragment instanceof StoreSearchAlbums) {
+			albums = (StoreSearchAlbums) fragment;
+		} else if (fragment instanceof StoreSearchArtists) {
+			artists = (StoreSearchArtists) fragment;
+		}
 	}
 	
 	@Override

@@ -20,8 +20,9 @@ import com.pelratro.mmc.R;
  */
 public class Top25 extends  BaseFragmentActivity {
 	/**
-	 * Fields hold the pages created by MenuAdapter.getItem. They stay null until the pager creates
-	 * that position.
+	 * Fields hold the pages created by MenuAdapter.getItem, or restored by the fragment manager when
+	 * the activity is recreated (onAttachFragment). They stay null until one of these creates that
+	 * position.
 	 */
 	private PagerSlidingTabStrip tabs;
 	private ViewPager pager;
@@ -93,6 +94,17 @@ public class Top25 extends  BaseFragmentActivity {
 		// Set the pager with the tabs
 		tabs.setViewPager(pager);
 		tabs.setIndicatorColor(getResources().getColor(R.color.blue));
+	}
+	
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		super.onAttachFragment(fragment);
+		// Pages restored after the activity is recreated come back without getItem.
+		if (fragment instanceof Top25Tracks) {
+			tracks = (Top25Tracks) fragment;
+		} else if (fragment instanceof Top25Albums) {
+			albums = (Top25Albums) fragment;
+		}
 	}
 	
 	@Override
