@@ -1126,11 +1126,12 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                 // The cover is requested at the placeholder bitmap's height, so the downloaded
                 // image matches the view size.
                 int height = notificationSmallBitmap.getHeight();
-                String url = "https://media.example/mediaCovers/AlbumCover".concat("/").concat(audio.getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(audio.getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(audio.getAlbum().getCoverChangeCount())) : "");
+                String url = audio.getAlbum() == null ? null : "https://media.example/mediaCovers/AlbumCover".concat("/").concat(audio.getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(audio.getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(audio.getAlbum().getCoverChangeCount())) : "");
 
                 // Picasso updates the notification with id 1 once the cover loads. That id must
-                // match the notify and cancel calls.
-                MyMusicCloud.getImageLoader().load(url).into(rv, R.id.cover, 1, notification);
+                // match the notify and cancel calls. A track with no album gets no cover.
+                if (url != null)
+                    MyMusicCloud.getImageLoader().load(url).into(rv, R.id.cover, 1, notification);
 
                 notification.contentView = rv;
                 // The expanded layout exists only on API 16 and above.
@@ -1138,7 +1139,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                     rv = new RemoteViews(context.getPackageName(), R.layout.player_notification_expanded);
                     rv.setTextViewText(R.id.track, audio.getName());
                     rv.setTextViewText(R.id.artist, audio.getSubtitle());
-                    rv.setTextViewText(R.id.album, audio.getAlbum().getName());
+                    rv.setTextViewText(R.id.album, audio.getAlbum() != null ? audio.getAlbum().getName() : "");
                     rv.setImageViewBitmap(R.id.cover, notificationBitmap);
 
                     rv.setOnClickPendingIntent(R.id.cover, PendingIntent.getActivity(context, 0,
@@ -1152,9 +1153,10 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                         rv.setInt(R.id.play, "setBackgroundResource", R.drawable.play_selected);
                     }
                     height = notificationBitmap.getHeight();
-                    url = "https://media.example/mediaCovers/AlbumCover".concat("/").concat(audio.getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(audio.getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(audio.getAlbum().getCoverChangeCount())) : "");
+                    url = audio.getAlbum() == null ? null : "https://media.example/mediaCovers/AlbumCover".concat("/").concat(audio.getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(audio.getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(audio.getAlbum().getCoverChangeCount())) : "");
 
-                    MyMusicCloud.getImageLoader().load(url).into(rv, R.id.cover, 1, notification);
+                    if (url != null)
+                        MyMusicCloud.getImageLoader().load(url).into(rv, R.id.cover, 1, notification);
 
                     rv.setOnClickPendingIntent(R.id.skipBack, pendingIntentSkipBack);
                     rv.setOnClickPendingIntent(R.id.play, pendingIntentPlay);

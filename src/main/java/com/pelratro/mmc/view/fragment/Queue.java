@@ -79,8 +79,11 @@ public class Queue extends BaseFragmentActivity {
 					}
 					// Read before removal so the from index still points at the dragged track.
 					Audio audio = (Audio) queue.getAudios().get(from);
-					queue.remove(audio);
-					queue.addAudioAt(audio, to);
+					// The queue lock keeps a background save from writing the songs meanwhile.
+					synchronized(queue){
+						queue.remove(audio);
+						queue.addAudioAt(audio, to);
+					}
 					adapter.notifyDataSetChanged();
 					MediaManager.getInstance().saveQueue(true);
 				}
@@ -120,7 +123,9 @@ public class Queue extends BaseFragmentActivity {
 				SongPlayer.getInstance().stop();
 				// Player stops first; -1 means no current track.
 				queue.setCurrentPosition(-1);
-				queue.getAudios().clear();
+				synchronized(queue){
+					queue.getAudios().clear();
+				}
 				adapter.notifyDataSetChanged();
 				MediaManager.getInstance().saveQueue(true);
 				return true;
