@@ -206,14 +206,14 @@ public abstract class BaseFragment extends Fragment implements
 			public void onClick(DialogInterface dialog, int item) 
 			{
 				final Playlist p = (Playlist)playlists.get(item);
-				p.setSize(audios.size());
+				p.setSize(p.getAudios().size() + audios.size());
 				
 				AddToPlaylistRequest request = new AddToPlaylistRequest(p, audios);
 				NetworkManager.getInstance().doRequest(request);
 				
-				// Offsets start at audios.size() - 1, so 3 audios get 2, 3 and 4. An empty list
-				// skips the loop.
-				int i = (audios.size() != 0 ? audios.size() - 1 : 0);				
+				// Offsets go on from the playlist's last entry, so 3 audios added to 2 entries get 2,
+				// 3 and 4. An empty list skips the loop.
+				int i = p.getAudios().size();				
 				for(Model model : audios)
 				{
 					// Every element must be an Audio; any other ListModel throws
@@ -448,6 +448,15 @@ public abstract class BaseFragment extends Fragment implements
 		
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				downloadReceiver);
+		
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				paginatedSync);
+		
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				paginatedSyncQueue);
+		
+		// The constructor's registration ends with the fragment.
+		SongPlayer.getInstance().removeListener(this);
 		
 		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2) {
 			SongPlayer.getInstance().stop();

@@ -121,9 +121,9 @@ public class CollectionFragment extends BaseFragment
 			{
 				if(artist != null)
 				{
-					// In artist mode the position indexes artist.getAlbums(), the same list
-					// notifyUI sorts and hands to the adapter, so the positions line up.
-					MyMusicCloud.getInstance().setCurrentAlbum((Album)artist.getAlbums().get(position));
+					// In artist mode the position indexes the adapter's albums, the list shown;
+					// a reload sorts its new list off the UI thread before handing it over.
+					MyMusicCloud.getInstance().setCurrentAlbum((Album)list.getAdapter().getItem(position));
 					startActivity(new Intent(getActivity(), TracksByAlbum.class));							
 				}
 				else if(album != null)

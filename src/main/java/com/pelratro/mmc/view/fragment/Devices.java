@@ -198,6 +198,7 @@ public class Devices extends BaseFragmentActivity {
             		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
             		downloadManager.remove(id);
             	}
+            	cursor.close();
 				
 				if (MyMusicCloud.getInstance().getEventListener() != null) {
 					MyMusicCloud.getInstance().getEventListener().onEvent(EventType.LOGOUT);

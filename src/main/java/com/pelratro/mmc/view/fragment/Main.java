@@ -62,6 +62,7 @@ public class Main extends BaseFragmentActivity {
 	private Store store;
 	private ConnectionTypePopup connectionTypePopup;
 	boolean storeVisible;
+	private PhoneStateListener phoneStateListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +159,7 @@ public class Main extends BaseFragmentActivity {
 		// Get the telephony manager
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		//Starting listening for PhoneState changes
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -236,6 +237,7 @@ public class Main extends BaseFragmentActivity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(hideMessages);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(noFilesWereFound);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(filesFound);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if (SongPlayer.getInstance().isPlaying()) {
 			SongPlayer.getInstance().createOrUpdatePlayerNotification(false);
 		}

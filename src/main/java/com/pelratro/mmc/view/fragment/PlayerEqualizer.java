@@ -121,6 +121,11 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 					// loadUserPresetInfo must not switch the spinner to the user preset or
 					// overwrite stored band levels.
 					if (fromUser) {
+						// Leaving a built-in preset, the user preset starts from the levels it set,
+						// which the spinner's switch to it then loads.
+						for (short b = 0; presets.getSelectedItemPosition() != USER_PRESET_IDX && b < levels.length && b < 5; b++) {
+							MyMusicCloud.getInstance().setLongValue("BAND_" + (b + 1) + "_LEVEL", equalizer.getBandLevel(b));
+						}
 						presets.setSelection(USER_PRESET_IDX);
 						MyMusicCloud.getInstance().setLongValue("PRESET", presets.getSelectedItemPosition());
 						equalizer.setBandLevel(band, (short) (minEQLevel + progress));
@@ -373,11 +378,15 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Effects are released only when leaving with no player. Otherwise they may be the
-		// player's own instances, which it still uses.
-		if (isFinishing() && SongPlayer.getInstance().getPlayer() == null) {
-			equalizer.release();
-			bassBoost.release();
+		// Effects are released only when leaving, and only those that are not the player's own
+		// instances, which it still uses.
+		if (isFinishing()) {
+			if (SongPlayer.getInstance().getPlayer() == null || SongPlayer.getInstance().getPlayer().getEqualizer() != equalizer) {
+				equalizer.release();
+			}
+			if (SongPlayer.getInstance().getPlayer() == null || SongPlayer.getInstance().getPlayer().getBassBoost() != bassBoost) {
+				bassBoost.release();
+			}
 		}
 	}
 }

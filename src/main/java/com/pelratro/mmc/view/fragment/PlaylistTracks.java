@@ -144,7 +144,9 @@ public class PlaylistTracks extends BaseFragmentActivity {
 					// These positions follow the order items are added in the long-click listener;
 					// keep both in step.
 					final Audio audio = (Audio) list.getAdapter().getItem(selectedIndex);
-					switch (position) {
+					// Offline, a track not on the device has no Play entry, so its first entry is
+					// Add to queue.
+					switch (MyMusicCloud.getInstance().isOfflineMode() && !audio.isDownloaded() ? position + 1 : position) {
 					case 0: // play
 						MediaManager.getInstance().playTrack(audio);
 						break;
@@ -391,6 +393,8 @@ public class PlaylistTracks extends BaseFragmentActivity {
 		super.onPause();
 
 		if (userChangedPlaylist) {
+			// These edits are pushed once; later pauses push only new ones.
+			userChangedPlaylist = false;
 			new Thread() {
 
 				@Override
@@ -398,7 +402,8 @@ public class PlaylistTracks extends BaseFragmentActivity {
 					// Delete the local copy, clear the server list, then re-add every track in the
 					// current order. doRequestAndWait blocks, so the clear finishes before the add
 					// starts and cannot wipe it. This network waiting is why it runs off the UI
-					// thread.
+					// thread. A reload (notifyUI) waits until the playlist is saved again.
+					synchronized (PlaylistTracks.class) {
 					GenericDAO.getInstance().delete(playlist);
 					ClearPlaylistRequest clear = new ClearPlaylistRequest(playlist);
 					NetworkManager.getInstance().doRequestAndWait(clear);
@@ -411,6 +416,7 @@ public class PlaylistTracks extends BaseFragmentActivity {
 					GenericDAO.getInstance().save(playlist);
 					Synchronize.getInstance().sync();
 					LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(new Intent("com.pelratro.mmc.downloadedOrDeleted"));
+					}
 				}
 			}.start();
 		}
@@ -491,8 +497,9 @@ public class PlaylistTracks extends BaseFragmentActivity {
 
 		new Thread() {
 			public void run() {
-				// Reload on a worker thread. The screen closes when the playlist no longer exists
-				// or has no tracks.
+				// Reload on a worker thread, once a push of this screen's edits has ended. The
+				// screen closes when the playlist no longer exists or has no tracks.
+				synchronized (PlaylistTracks.class) {
 				playlist = (Playlist) GenericDAO.getInstance().getById(playlist, false);
 				if (playlist == null || playlist.getAudios().size() <= 0) {
 					finish();
@@ -529,6 +536,7 @@ public class PlaylistTracks extends BaseFragmentActivity {
 							}
 						}
 					});
+				}
 				}
 			}
 		}.start();

@@ -463,6 +463,8 @@ public class StoreSearch extends BaseFragmentActivity implements SearchView.OnQu
 	public boolean onQueryTextSubmit(String query) {
 		// Kept so load-more rows can repeat the query without the search view.
 		textToSearch = query;
+		// A new query starts again from the first page of each tab.
+		pageTracks = pageAlbums = pageArtists = 1;
 		search(query, SearchType.ALL);
 		InputMethodManager im = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (im != null) {

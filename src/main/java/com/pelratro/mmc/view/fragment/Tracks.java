@@ -106,7 +106,9 @@ public class Tracks extends BaseFragment {
 				// menu entry.
 				Audio audio = (Audio)list.getAdapter().getItem(selectedIndex);
 				if(audio != null){
-					switch (position) {
+					// Offline, a track not on the device has no Play entry, so its first entry is
+					// Add to queue.
+					switch (MyMusicCloud.getInstance().isOfflineMode() && !audio.isDownloaded() ? position + 1 : position) {
 					case 0: //Play
 						MediaManager.getInstance().playTrack(audio);
 						break;
