@@ -51,7 +51,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -119,6 +121,17 @@ public class OfflineJobsTest extends AppTestBase {
 						&& SongPlayer.getInstance().isPlaying();
 			}
 		});
+
+		// Tracks not on the device have no Play entry: the first entry queues them at the end,
+		// and Headlights stays the current track.
+		longClick("Low Tide", 0);
+		longClick("Night Roads", 0);
+		List<String> queued = new ArrayList<String>();
+		for (ListModel audio : MyMusicCloud.getInstance().getQueue().getAudios()) {
+			queued.add(audio.getName());
+		}
+		assertEquals(Arrays.asList("Headlights", "Low Tide", "Night Roads"), queued);
+		assertEquals(0, MyMusicCloud.getInstance().getQueue().getCurrentPosition());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +87,7 @@ public class PlaylistJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals(3, local("Favourites").getAudios().size());
+		assertEquals(3, local("Favourites").getSize());
 	}
 
 	@Test
@@ -156,6 +159,8 @@ public class PlaylistJobsTest extends AppTestBase {
 			}
 		}, new IntentFilter("com.pelratro.mmc.downloadedOrDeleted"));
 		screen.pause();
+		// The user comes straight back while the edits are pushed, then leaves again unedited.
+		screen.resume();
 
 		waitFor("the edits to be pushed", new Callable<Boolean>() {
 			public Boolean call() {
@@ -163,6 +168,30 @@ public class PlaylistJobsTest extends AppTestBase {
 			}
 		});
 		assertEquals(Arrays.asList(lowTide), server.playlistTracks(user, "Favourites"));
+		waitFor("the screen's work to end", screenIdle());
+		assertFalse(screen.get().isFinishing());
+		pushed[0] = false;
+		screen.pause();
+		waitFor("the screen's work to end", screenIdle());
+		assertFalse(pushed[0]);
+	}
+
+	@Test
+	public void offlineATrackNotOnTheDeviceIsOnlyQueued() throws Exception {
+		logIn();
+		click(openPlaylist("Favourites", "Night Roads", "Low Tide").get(), "Play all");
+		// The device loses its network; the user opens the app again, then the playlist.
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start(LoginProgress.class);
+		main = open(Main.class).get();
+		DragSortListView list = (DragSortListView) openPlaylist("Favourites", "Night Roads", "Low Tide").get().findViewById(R.id.list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// Its menu has no Play entry there: the first one queues it at the end.
+		((AbsListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview_context_menu)).performItemClick(null, 0, 0);
+		idle();
+
+		assertEquals("Night Roads", app().getQueue().getAudios().get(2).getName());
+		assertEquals(0, app().getQueue().getCurrentPosition());
 	}
 
 	@Test
@@ -279,6 +308,21 @@ public class PlaylistJobsTest extends AppTestBase {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return SongPlayer.getInstance().getMedia() != null && SongPlayer.getInstance().getMedia().getName().equals(name);
+			}
+		};
+	}
+
+	/** No thread of the playlist screen (its reload or its push of the edits) is running; what they posted has run. */
+	private static Callable<Boolean> screenIdle() {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread.getClass().getName().startsWith(PlaylistTracks.class.getName() + "$")) {
+						return false;
+					}
+				}
+				idle();
+				return true;
 			}
 		};
 	}

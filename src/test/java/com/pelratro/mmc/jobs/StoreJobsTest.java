@@ -148,6 +148,15 @@ public class StoreJobsTest extends AppTestBase {
 		});
 		assertFalse(row(tracks, 0).isLoadMoreRow());
 		assertEquals(3, row(tracks, 2).getPage());
+
+		// A new query starts from its first page.
+		search.onQueryTextSubmit("Juniper");
+		waitFor("the new query's first page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return tracks.getAdapter().getCount() == 6 && "Timber & Rain".equals(row(tracks, 0).getTitle());
+			}
+		});
 	}
 
 	@Test
