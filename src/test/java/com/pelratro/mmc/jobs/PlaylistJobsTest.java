@@ -150,6 +150,8 @@ public class PlaylistJobsTest extends AppTestBase {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
 		waitFor("Low Tide to play", playing("Low Tide"));
 		list.moveItem(1, 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		waitFor("Night Roads to play", playing("Night Roads"));
 		list.removeItem(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		final boolean[] pushed = new boolean[1];

@@ -326,8 +326,8 @@ public class PlaylistTracks extends BaseFragmentActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
 					// Clicks on disabled rows are ignored.
 					if (view.isEnabled()) {
-						// Reads the app's current playlist rather than the field.
-						List<ListModel> audios = MyMusicCloud.getInstance().getCurrentPlaylist().getAudios();
+						// Reads the field, whose tracks are the rows shown in their current order.
+						List<ListModel> audios = playlist.getAudios();
 						// Clamp the position in case the click reports one past the last item
 						Audio audio = (Audio) audios.get(index >= audios.size() ? audios.size() - 1 : index);
 						if (audio.isCloud()) {
@@ -442,7 +442,7 @@ public class PlaylistTracks extends BaseFragmentActivity {
 
 	@Override
 	public void playAll(View v) {
-		Playlist p = MyMusicCloud.getInstance().getCurrentPlaylist();
+		Playlist p = playlist;
 		// A cloud playlist only shows the upgrade popup. A local playlist with cloud tracks shows
 		// it and still queues all tracks.
 		if (p.isCloud()) {
