@@ -404,18 +404,18 @@ public class PlaylistTracks extends BaseFragmentActivity {
 					// starts and cannot wipe it. This network waiting is why it runs off the UI
 					// thread. A reload (notifyUI) waits until the playlist is saved again.
 					synchronized (PlaylistTracks.class) {
-					GenericDAO.getInstance().delete(playlist);
-					ClearPlaylistRequest clear = new ClearPlaylistRequest(playlist);
-					NetworkManager.getInstance().doRequestAndWait(clear);
-					// An emptied playlist sends no add request and is saved with size 0.
-					if (playlist.getAudios() != null && playlist.getAudios().size() > 0) {
-						AddToPlaylistRequest add = new AddToPlaylistRequest(playlist, playlist.getAudios());
-						NetworkManager.getInstance().doRequestAndWait(add);
-					}
-					playlist.setSize((playlist.getAudios() != null) ? playlist.getAudios().size() : 0);
-					GenericDAO.getInstance().save(playlist);
-					Synchronize.getInstance().sync();
-					LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(new Intent("com.pelratro.mmc.downloadedOrDeleted"));
+						GenericDAO.getInstance().delete(playlist);
+						ClearPlaylistRequest clear = new ClearPlaylistRequest(playlist);
+						NetworkManager.getInstance().doRequestAndWait(clear);
+						// An emptied playlist sends no add request and is saved with size 0.
+						if (playlist.getAudios() != null && playlist.getAudios().size() > 0) {
+							AddToPlaylistRequest add = new AddToPlaylistRequest(playlist, playlist.getAudios());
+							NetworkManager.getInstance().doRequestAndWait(add);
+						}
+						playlist.setSize((playlist.getAudios() != null) ? playlist.getAudios().size() : 0);
+						GenericDAO.getInstance().save(playlist);
+						Synchronize.getInstance().sync();
+						LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(new Intent("com.pelratro.mmc.downloadedOrDeleted"));
 					}
 				}
 			}.start();
@@ -500,43 +500,43 @@ public class PlaylistTracks extends BaseFragmentActivity {
 				// Reload on a worker thread, once a push of this screen's edits has ended. The
 				// screen closes when the playlist no longer exists or has no tracks.
 				synchronized (PlaylistTracks.class) {
-				playlist = (Playlist) GenericDAO.getInstance().getById(playlist, false);
-				if (playlist == null || playlist.getAudios().size() <= 0) {
-					finish();
-				} else {
-					elements = playlist.getAudios();
-					// Sort by offset so rows follow the stored order that drops write.
-					Collections.sort(elements, new Comparator<ListModel>() {
-						@Override
-						public int compare(ListModel x, ListModel y) {
-							Audio a1 = (Audio) x;
-							Audio a2 = (Audio) y;
-							return new Integer(a1.getOffset()).compareTo(a2.getOffset());
-						}
-					});
-					runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							// The adapter is built on the first load only. Later loads swap in the
-							// new elements so the list keeps its scroll position and view.
-							if (adapter == null) {
-								adapter = new CustomAdapter(PlaylistTracks.this, elements);
-								// The drag handle is shown under the same rule that enables drag
-								// and remove on the controller.
-								if (!playlist.isDynamic() && !MyMusicCloud.getInstance().isOfflineMode()) {
-									adapter.setDragger(true);
-								} else {
-									adapter.setDragger(false);
-								}
-								adapter.setSubtitle(true);
-								list.setAdapter(adapter);
-							} else {
-								adapter.setElements(elements);
-								adapter.notifyDataSetChanged();
+					playlist = (Playlist) GenericDAO.getInstance().getById(playlist, false);
+					if (playlist == null || playlist.getAudios().size() <= 0) {
+						finish();
+					} else {
+						elements = playlist.getAudios();
+						// Sort by offset so rows follow the stored order that drops write.
+						Collections.sort(elements, new Comparator<ListModel>() {
+							@Override
+							public int compare(ListModel x, ListModel y) {
+								Audio a1 = (Audio) x;
+								Audio a2 = (Audio) y;
+								return new Integer(a1.getOffset()).compareTo(a2.getOffset());
 							}
-						}
-					});
-				}
+						});
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								// The adapter is built on the first load only. Later loads swap in the
+								// new elements so the list keeps its scroll position and view.
+								if (adapter == null) {
+									adapter = new CustomAdapter(PlaylistTracks.this, elements);
+									// The drag handle is shown under the same rule that enables drag
+									// and remove on the controller.
+									if (!playlist.isDynamic() && !MyMusicCloud.getInstance().isOfflineMode()) {
+										adapter.setDragger(true);
+									} else {
+										adapter.setDragger(false);
+									}
+									adapter.setSubtitle(true);
+									list.setAdapter(adapter);
+								} else {
+									adapter.setElements(elements);
+									adapter.notifyDataSetChanged();
+								}
+							}
+						});
+					}
 				}
 			}
 		}.start();
