@@ -375,12 +375,7 @@ public class PlaybackJobsTest extends AppTestBase {
 	@Test
 	public void playsAreCountedAndReportedToTheServer() throws Exception {
 		Main main = logIn();
-		clickTrack(main, "Night Roads");
-		waitFor("the track to play", playing("Night Roads"));
-		String id = SongPlayer.getInstance().getMedia().getId();
-
-		pass(12);
-		waitFor("the play to be counted", () -> app().getPlays() != null);
+		String id = playNightRoadsOnce(main);
 		backgroundAndBack(main);
 		waitFor("the server to hold the play", () -> serverMostPlayed().contains(id));
 	}
@@ -395,11 +390,7 @@ public class PlaybackJobsTest extends AppTestBase {
 	@Test
 	public void playsThatCouldNotBeSentAreSentOnTheNextSync() throws Exception {
 		Main main = logIn();
-		clickTrack(main, "Night Roads");
-		waitFor("the track to play", playing("Night Roads"));
-		String id = SongPlayer.getInstance().getMedia().getId();
-		pass(12);
-		waitFor("the play to be counted", () -> app().getPlays() != null);
+		String id = playNightRoadsOnce(main);
 
 		// The sync the app runs on coming back to the front, with no reception.
 		String address = System.getProperty("mmc.server");
@@ -530,6 +521,16 @@ public class PlaybackJobsTest extends AppTestBase {
 		TracksByAlbum album = follow(TracksByAlbum.class);
 		clickOnClick(album, "playAll");
 		return album;
+	}
+
+	/** Plays Night Roads until its play is counted; returns its id. */
+	private String playNightRoadsOnce(Main main) throws Exception {
+		clickTrack(main, "Night Roads");
+		waitFor("the track to play", playing("Night Roads"));
+		String id = SongPlayer.getInstance().getMedia().getId();
+		pass(12);
+		waitFor("the play to be counted", () -> app().getPlays() != null);
+		return id;
 	}
 
 	private static void clickTrack(Main main, String name) throws Exception {
