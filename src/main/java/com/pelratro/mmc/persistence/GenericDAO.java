@@ -1051,8 +1051,8 @@ public class GenericDAO {
 		for (ListModel model : albums) {
 			// isModelEmpty returns true for a model without audios, so only models with audios are
 			// kept. Any ListModel is accepted.
-			boolean valid = isModelEmpty(model);
-			if (!valid) {
+			boolean empty = isModelEmpty(model);
+			if (!empty) {
 				filteredAlbums.add(model);
 			}
 		}
@@ -1072,8 +1072,8 @@ public class GenericDAO {
 		for (ListModel model : artists) {
 			// isModelEmpty returns true for a model without audios, so only models with audios are
 			// kept.
-			boolean valid = isModelEmpty(model);
-			if (!valid) {
+			boolean empty = isModelEmpty(model);
+			if (!empty) {
 				filteredArtists.add(model);
 			}
 		}
@@ -1163,10 +1163,10 @@ public class GenericDAO {
 						// counted.
 						Enumeration<String> artistIds = albumsByArtist.keys();
 						while (artistIds.hasMoreElements()) {
-							String artistId = (String) artistIds.nextElement();
+							String artistId = artistIds.nextElement();
 							List<String> albumIds = albumsByArtist.get(artistId);
 							for (int i = 0; i < albumIds.size(); i++) {
-								String albumId = (String) albumIds.get(i);
+								String albumId = albumIds.get(i);
 								Boolean artistOffline = artists.get(artistId);
 								Boolean albumOffline = albums.get(albumId);
 								
@@ -1283,10 +1283,10 @@ public class GenericDAO {
 						
 						Enumeration<String> artistIds = albumsByArtistDownloadable.keys();
 						while (artistIds.hasMoreElements()) {
-							String artistId = (String) artistIds.nextElement();
+							String artistId = artistIds.nextElement();
 							List<String> albumIds = albumsByArtistDownloadable.get(artistId);
 							for (int i = 0; i < albumIds.size(); i++) {
-								String albumId = (String) albumIds.get(i);
+								String albumId = albumIds.get(i);
 								Boolean albumDownloadable = albumsDownloadable.get(albumId);
 								Boolean artistDownloadable = artistsDownloadable.get(artistId);
 								
