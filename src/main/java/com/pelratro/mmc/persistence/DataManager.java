@@ -34,16 +34,13 @@ public final class DataManager {
 		setConfigurations(GenericDAO.getInstance().getAll(Configuration.class, false));
 		
 		if (getLoggedUser() == null) {
-			User user = new User();
-			setLoggedUser(user);
+			setLoggedUser(new User());
 		}
 		if (getQueue() == null) {
-			Queue queue = new Queue();
-			setQueue(queue);
+			setQueue(new Queue());
 		}
 		if (getStatistics() == null) {
-			Statistics statistics = new Statistics();
-			setStatistics(statistics);
+			setStatistics(new Statistics());
 		}
 	}
 	

@@ -157,9 +157,7 @@ public class Device extends ListModel {
 		 * text gives null, and a null argument throws.
 		 */
 		public static DeviceType getType(String pValue) {
-			DeviceType type = null;
-			type = pValue.equals(MOBILE.getValue()) ? MOBILE : pValue.equals(DESKTOP.getValue()) ? DESKTOP : pValue.equals(TV.getValue()) ? TV : null;
-			return type;
+			return pValue.equals(MOBILE.getValue()) ? MOBILE : pValue.equals(DESKTOP.getValue()) ? DESKTOP : pValue.equals(TV.getValue()) ? TV : null;
 		}
 	}
 	
@@ -171,9 +169,7 @@ public class Device extends ListModel {
 		 * instead of throwing. A null argument still throws.
 		 */
 		public static DeviceStatus getStatus(String pValue) {
-			DeviceStatus status = null;
-			status = pValue.equals("REGISTERED") ? REGISTERED : pValue.equals("MATCHING") ? MATCHING : pValue.equals("ACTIVE") ? ACTIVE : null;
-			return status;
+			return pValue.equals("REGISTERED") ? REGISTERED : pValue.equals("MATCHING") ? MATCHING : pValue.equals("ACTIVE") ? ACTIVE : null;
 		}
 	}
 }
