@@ -1119,7 +1119,7 @@ public class JSONParser {
 			    							.concat(prevCount == 0 ? "" : "?cacheToken=".concat(String.valueOf(prevCount)));
 			    		MyMusicCloud.getImageLoader().invalidate(fileURL);
 			    		artSize = (int) MyMusicCloud.getInstance().getResources().getDimension(R.dimen.album_cover_size_internal_pages);
-			    		String artistAvatarURLForPages = "https://cdn.example/mediaCovers/AlbumCover"
+			    		String fileURLForPages = "https://cdn.example/mediaCovers/AlbumCover"
 										    				.concat("/")
 										    				.concat(albumId)
 										    				.concat("/")
@@ -1130,7 +1130,7 @@ public class JSONParser {
 										    				.concat(u.getId())
 										    				.concat(".png")
 										    				.concat(prevCount == 0 ? "" : "?cacheToken=".concat(String.valueOf(prevCount)));
-			    		MyMusicCloud.getImageLoader().invalidate(artistAvatarURLForPages);
+			    		MyMusicCloud.getImageLoader().invalidate(fileURLForPages);
 			    		// Album art is invalidated at 100 pixels, the internal-page dimension, 250
 			    		// pixels and again 100 pixels.
 			    		artSize = 250;
@@ -1303,8 +1303,6 @@ public class JSONParser {
 				JSONArray playlistArray = json.getJSONArray("playlists");
 				
 				if (playlistArray != null) {
-					playlistArray.length();
-					
 					for (int index = 0; index < playlistArray.length(); index++) {
 						JSONObject playlistObject = playlistArray.getJSONObject(index);
 						String playlistId = playlistObject.getString("id");
