@@ -669,7 +669,7 @@ public class JSONBuilder {
 				json.put(COUNT_TOTAL_RESULT, true);
 				json.put(DESCENDING, false);
 				json.put(PAGE_NUMBER, page);
-				json.put(PAGE_SIZE, 25);
+				json.put(PAGE_SIZE, MyMusicCloud.STORE_PAGE_SIZE);
 				method.put(request, json);
 				// searchText sits beside the method key at the top level, not inside the method's
 				// parameter object.
@@ -682,7 +682,7 @@ public class JSONBuilder {
 				object.put(COUNT_TOTAL_RESULT, true);
 				object.put(DESCENDING, false);
 				object.put(PAGE_NUMBER, page);
-				object.put(PAGE_SIZE, 25);
+				object.put(PAGE_SIZE, MyMusicCloud.STORE_PAGE_SIZE);
 				// The remaining store methods take their paging under a nested "paging" object.
 				// The search methods put these fields directly under the method key instead.
 				json.put(PAGING, object);

@@ -123,7 +123,7 @@ public class StoreLoader extends AsyncTask<Void, Void, List<StoreElement>> {
                 StoreElement e = (StoreElement) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
                 // Assumes 25 rows per page. If the last element is on page 3, the list scrolls to
                 // row 25.
-                list.setSelectionFromTop((e.getPage() - 2) * 25, 0);
+                list.setSelectionFromTop((e.getPage() - 2) * MyMusicCloud.STORE_PAGE_SIZE, 0);
             }
         }
         if ((popup != null) && popup.isShowing()) {
