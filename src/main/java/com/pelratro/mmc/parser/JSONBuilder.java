@@ -508,8 +508,7 @@ public class JSONBuilder {
 		String result = null;
 		try {
 			json = new JSONObject();
-			// The literal "id" key matches the ID constant.
-			json.put("id", id);
+			json.put(ID, id);
 			json.put(MAX_RESULTS, maxResults);
 			json.put(UNIQUE_MODE, uniqueMode);
 			result = json.toString();
@@ -1696,17 +1695,17 @@ public class JSONBuilder {
 	 * 
 	 * @param callbackId
 	 *            callback id
-	 * @param downloadble
+	 * @param downloadable
 	 *            whether the file is downloadable
 	 * @return response object
 	 */
-	public static JSONObject buildFileObjectForGearWatch(String callbackId, boolean downloadble) {
+	public static JSONObject buildFileObjectForGearWatch(String callbackId, boolean downloadable) {
 		JSONObject returnObject = null;
 		try {
 			returnObject = new JSONObject();
 			returnObject.put("callbackId", callbackId);
 			JSONObject json = new JSONObject();
-			json.put("downloadable", downloadble);
+			json.put("downloadable", downloadable);
 			returnObject.put("content", json);
 		} catch (JSONException e) {
 			// impossible condition
