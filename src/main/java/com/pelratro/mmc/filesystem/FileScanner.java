@@ -297,8 +297,8 @@ public class FileScanner {
 					GenericDAO.getInstance().setClearSizeCache(true);
 					uploaded++;
 
-					String temp = MyMusicCloud.getInstance().getConfiguration("mediaUploadedCount");
-					int uploadedInTotal = temp == null || temp.equals("") ? 0 : Integer.parseInt(temp);
+					String storedCount = MyMusicCloud.getInstance().getConfiguration("mediaUploadedCount");
+					int uploadedInTotal = storedCount == null || storedCount.equals("") ? 0 : Integer.parseInt(storedCount);
 					MyMusicCloud.getInstance().setConfigurationKey("mediaUploadedCount", String.valueOf(uploadedInTotal + 1));
 
 					sendBroadcast(new Intent("com.pelratro.mmc.uploadedSuccessfully"));

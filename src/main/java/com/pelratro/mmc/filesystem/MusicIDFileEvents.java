@@ -88,10 +88,10 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
         gnStatus_to_displayStatus.put("kMusicIdFileCallbackStatusProcessingComplete", "Identification complete");
         
         //the stored count of imported media, 0 if none was stored yet
-        String temp = MyMusicCloud.getInstance().getConfiguration("mediaImportedCount");
+        String storedCount = MyMusicCloud.getInstance().getConfiguration("mediaImportedCount");
         // A null or empty stored value gives 0. Any other non-numeric value makes parseInt throw
         // NumberFormatException.
-        importedInTotal = temp == null || temp.equals("") ? 0 : Integer.parseInt(temp);
+        importedInTotal = storedCount == null || storedCount.equals("") ? 0 : Integer.parseInt(storedCount);
     }
 
     /*
@@ -707,8 +707,8 @@ public class MusicIDFileEvents implements IGnMusicIdFileEvents {
 		totalFilesProcessed = 0;
 
         //the stored count of imported media, 0 if none was stored yet
-        String temp = MyMusicCloud.getInstance().getConfiguration("mediaImportedCount");
-        importedInTotal = temp == null || temp.equals("") ? 0 : Integer.parseInt(temp);
+        String storedCount = MyMusicCloud.getInstance().getConfiguration("mediaImportedCount");
+        importedInTotal = storedCount == null || storedCount.equals("") ? 0 : Integer.parseInt(storedCount);
         
         mustUpload = 0;
         
