@@ -77,7 +77,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             // sync plays
             Synchronize.getInstance().sync(MyMusicCloud.getInstance().getPlays(), false);
-        } catch (Exception stopException) {
+        } catch (Exception e) {
             // The framework is told that this sync failed.
             syncResult.databaseError = true;
         }
