@@ -58,11 +58,11 @@ public class UploadRequest extends JSONRequest {
     @Override
     protected void readResponse(InputStream is) throws IOException {
         // TODO Make utility to avoid this code!
-        byte[] bb = new byte[2048];
+        byte[] buffer = new byte[2048];
         int length = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        while ((length = is.read(bb)) != -1) {
-            baos.write(bb, 0, length);
+        while ((length = is.read(buffer)) != -1) {
+            baos.write(buffer, 0, length);
             baos.flush();
         }
         String json = new String(baos.toByteArray(), "UTF-8");
@@ -91,10 +91,10 @@ public class UploadRequest extends JSONRequest {
             try {
                 sb.append("Content-Disposition: form-data; name=\"").append("file").append("\"; filename=\"").append(file.getName()).append("\"\r\n").append("Content-Type: ").append("audio/mpeg").append("\r\n\r\n");
                 os.write(sb.toString().getBytes());
-                byte[] bb = new byte[10240];
+                byte[] buffer = new byte[10240];
                 int length = 0;
-                while ((length = fis.read(bb)) != -1) {
-                    os.write(bb, 0, length);
+                while ((length = fis.read(buffer)) != -1) {
+                    os.write(buffer, 0, length);
                 }
                 // The leading CRLF belongs to the closing delimiter, not to the file content.
                 os.write("\r\n--".concat(BOUNDARY).concat("--\r\n").getBytes());
