@@ -57,7 +57,6 @@ public class UploadRequest extends JSONRequest {
      */
     @Override
     protected void readResponse(InputStream is) throws IOException {
-        // TODO Make utility to avoid this code!
         byte[] buffer = new byte[2048];
         int length = 0;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
