@@ -150,8 +150,8 @@ public class Synchronize {
 					// lets listeners refresh from local data.
 					if (authenticated) {
 						Utils.showToast(MyMusicCloud.getInstance().getString(R.string.no_reception_message));
-						Intent broadcastAdditionalInfo = new Intent("com.pelratro.mmc.paginatedSyncQueue");
-                        LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(broadcastAdditionalInfo);
+						Intent broadcastPaginatedSyncQueue = new Intent("com.pelratro.mmc.paginatedSyncQueue");
+                        LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(broadcastPaginatedSyncQueue);
 						return true;
 					} else {
 						MyMusicCloud.getInstance().setLoginMessage(Utils.getString(R.string.network_error_message));
