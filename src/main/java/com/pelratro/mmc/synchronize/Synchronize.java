@@ -128,7 +128,6 @@ public class Synchronize {
                         LoginRequest loginRequest = new LoginRequest(MyMusicCloud.getInstance().getLoggedUser());
                         NetworkManager.getInstance().doRequestAndWait(loginRequest);
                         status = MyMusicCloud.getInstance().getSyncStatus();
-                        MyMusicCloud.getInstance().getSyncError();
                     } else {
                     	// Any other non-null status counts as details already fetched, so they are
                     	// not requested again after a successful login.
@@ -139,7 +138,6 @@ public class Synchronize {
 				LoginRequest loginRequest = new LoginRequest(MyMusicCloud.getInstance().getLoggedUser());
 				NetworkManager.getInstance().doRequestAndWait(loginRequest);
 				status = MyMusicCloud.getInstance().getSyncStatus();
-				MyMusicCloud.getInstance().getSyncError();
 			}
 
 
