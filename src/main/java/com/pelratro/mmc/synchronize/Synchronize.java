@@ -128,7 +128,6 @@ public class Synchronize {
                         LoginRequest loginRequest = new LoginRequest(MyMusicCloud.getInstance().getLoggedUser());
                         NetworkManager.getInstance().doRequestAndWait(loginRequest);
                         status = MyMusicCloud.getInstance().getSyncStatus();
-                        MyMusicCloud.getInstance().getSyncError();
                     } else {
                     	// Any other non-null status counts as details already fetched, so they are
                     	// not requested again after a successful login.
@@ -139,7 +138,6 @@ public class Synchronize {
 				LoginRequest loginRequest = new LoginRequest(MyMusicCloud.getInstance().getLoggedUser());
 				NetworkManager.getInstance().doRequestAndWait(loginRequest);
 				status = MyMusicCloud.getInstance().getSyncStatus();
-				MyMusicCloud.getInstance().getSyncError();
 			}
 
 
@@ -150,8 +148,8 @@ public class Synchronize {
 					// lets listeners refresh from local data.
 					if (authenticated) {
 						Utils.showToast(MyMusicCloud.getInstance().getString(R.string.no_reception_message));
-						Intent broadcastAdditionalInfo = new Intent("com.pelratro.mmc.paginatedSyncQueue");
-                        LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(broadcastAdditionalInfo);
+						Intent broadcastPaginatedSyncQueue = new Intent("com.pelratro.mmc.paginatedSyncQueue");
+                        LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(broadcastPaginatedSyncQueue);
 						return true;
 					} else {
 						MyMusicCloud.getInstance().setLoginMessage(Utils.getString(R.string.network_error_message));
