@@ -97,10 +97,10 @@ public class FileLoader extends AsyncTask<Void, Void, Void> {
 													GenericDAO.getInstance().save(a, false);
 													
 													// Look for downloads that are still pending, running or paused.
-													DownloadManager.Query query2 = new DownloadManager.Query();
-													query2.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
-													final DownloadManager dm2 = (DownloadManager) MyMusicCloud.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
-													Cursor cursor = dm2.query(query2);
+													DownloadManager.Query pendingQuery = new DownloadManager.Query();
+													pendingQuery.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
+													final DownloadManager downloadManager = (DownloadManager) MyMusicCloud.getInstance().getSystemService(Context.DOWNLOAD_SERVICE);
+													Cursor cursor = downloadManager.query(pendingQuery);
 													if ((cursor != null) && (cursor.getCount() == 0)) {
 														GenericDAO.getInstance().setClearDownloadCache(true);
 														LocalBroadcastManager.getInstance(MyMusicCloud.getInstance()).sendBroadcast(new Intent("com.pelratro.mmc.downloadedOrDeleted"));
@@ -150,7 +150,7 @@ public class FileLoader extends AsyncTask<Void, Void, Void> {
 								request.setDescription(audio.getAlbum().getName());
 								request.setVisibleInDownloadsUi(false);
 								
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 								} 
 								

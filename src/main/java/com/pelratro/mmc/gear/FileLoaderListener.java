@@ -4,6 +4,6 @@ import com.pelratro.mmc.persistence.model.Media;
 
 public interface FileLoaderListener {
 
-	void finished(String callbackId, Media media, String path, boolean error, boolean done);
+	void finished(String callbackId, Media media, String path, boolean error, boolean downloadable);
 	
 }

@@ -172,8 +172,8 @@ public class ConnectorService extends SAAgent {
 		} catch (SsdkUnsupportedException e) {
 			// Error Handling
 			Log.d(TAG, "", e);
-		} catch (Exception e1) {
-			Log.d(TAG, "Cannot initialize SAccessory package.", e1);
+		} catch (Exception e) {
+			Log.d(TAG, "Cannot initialize SAccessory package.", e);
 			stopSelf();
 		}
 
@@ -205,12 +205,12 @@ public class ConnectorService extends SAAgent {
 			}
 		};
 
-		SAft mySap = new SAft();
+		SAft accessoryFileTransfer = new SAft();
 		try {
-			mySap.initialize(this);
+			accessoryFileTransfer.initialize(this);
 		} catch (SsdkUnsupportedException e) {
 			return;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), "Cannot initialize, ConnectorService", Toast.LENGTH_SHORT).show();
 			return;
 		}
