@@ -29,7 +29,7 @@ class AudioCallback implements Runnable {
                     listener.finishedPlaying();
                 }
             }
-            player.setTypeBeingPlayed(0);
+            player.setTypeBeingPlayed(SongPlayer.NONE);
             if (!MediaManager.getInstance().playNextSongInQueue()) {
                 player.stop();
             }

@@ -84,7 +84,7 @@ public class MediaDownloadManager {
 	 * @param media the list of media to be added
 	 */
 	public synchronized void addMediasToDownloadQueue(List<ListModel> media) {
-		final List<ListModel> _media = Collections.synchronizedList(media);
+		final List<ListModel> synchronizedMedia = Collections.synchronizedList(media);
 		int state = 0;
 		try {
 			state = MyMusicCloud.getInstance().getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
@@ -98,7 +98,7 @@ public class MediaDownloadManager {
 		} else {
 			new Thread() {
 				public void run() {
-					downloadMedias(_media);
+					downloadMedias(synchronizedMedia);
 				}
 			}.start();
 		}
@@ -207,12 +207,12 @@ public class MediaDownloadManager {
 					        case DownloadManager.STATUS_PAUSED:
 					            switch (reason) {
 					            case DownloadManager.PAUSED_WAITING_FOR_NETWORK:
-					            	PendingIntent pIntent = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.download_no_network_available), pIntent);
+					            	PendingIntent noNetworkIntent = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.download_no_network_available), noNetworkIntent);
 					                break;
 					            case DownloadManager.PAUSED_QUEUED_FOR_WIFI:
-					            	PendingIntent pIntent2 = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.download_no_wife_available), pIntent2);					            	
+					            	PendingIntent noWifiIntent = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.download_no_wife_available), noWifiIntent);					            	
 					            	break;
 					            case DownloadManager.PAUSED_UNKNOWN:
 					            case DownloadManager.PAUSED_WAITING_TO_RETRY:
@@ -231,13 +231,13 @@ public class MediaDownloadManager {
 				                case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
 				                case DownloadManager.ERROR_UNKNOWN:
 				                	dm.remove(enqueueId);
-				                	PendingIntent pIntent3 = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.unexpected_error_trying_to_download_files), pIntent3);
+				                	PendingIntent errorIntent = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.unexpected_error_trying_to_download_files), errorIntent);
 				                    break;
 				                case DownloadManager.ERROR_INSUFFICIENT_SPACE:
 					            	stopAllDownloads();
-									PendingIntent pIntent4 = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
-									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.not_enough_space_available), pIntent4);					            	
+									PendingIntent noSpaceIntent = PendingIntent.getActivity(MyMusicCloud.getInstance(), 0, new Intent(MyMusicCloud.getInstance(), Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_UPDATE_CURRENT);
+									NotificationBuilder.sendNotification(Utils.getString(R.string.downloads), Utils.getString(R.string.not_enough_space_available), noSpaceIntent);					            	
 				                    break;
 					            }
 					            break;

@@ -271,14 +271,14 @@ public final class Player {
 			if(bassBoost != null){
 				bassBoost.release();
 			}
-			boolean equalizerEnables = MyMusicCloud.getInstance().getBooleanValueByKey("EQUALIZER_ENABLED");
-			if(equalizerEnables && player != null){
+			boolean equalizerEnabled = MyMusicCloud.getInstance().getBooleanValueByKey("EQUALIZER_ENABLED");
+			if(equalizerEnabled && player != null){
 				equalizer = new Equalizer(Integer.MAX_VALUE, player.getAudioSessionId());
 				bassBoost = new BassBoost(Integer.MAX_VALUE, player.getAudioSessionId());
-				long p = MyMusicCloud.getInstance().getLongValueByKey("PRESET");
+				long preset = MyMusicCloud.getInstance().getLongValueByKey("PRESET");
 				
 				short size = equalizer.getNumberOfPresets();
-				if(p == size){
+				if(preset == size){
 					long[] bands = {
 									MyMusicCloud.getInstance().getLongValueByKey("BAND_1_LEVEL"),
 									MyMusicCloud.getInstance().getLongValueByKey("BAND_2_LEVEL"),
@@ -291,7 +291,7 @@ public final class Player {
 						equalizer.setBandLevel(i, (short)bands[i]);
 					}
 				}else{
-					equalizer.usePreset((short)p);
+					equalizer.usePreset((short)preset);
 				}
 				
 				equalizer.setEnabled(true);

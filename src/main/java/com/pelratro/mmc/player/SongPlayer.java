@@ -144,7 +144,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                     Tracker tracker = MyMusicCloud.getInstance().getTracker();
                     tracker.send(new HitBuilders.EventBuilder().setCategory("Usage").setAction("ContentPlayed").setLabel("GooglePlay").build());
                     // The Intercom event is sent only on API 15 and above.
-                    if (Build.VERSION.SDK_INT >= 15)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                         Intercom.client().logEvent("Content Played");
                 }
             }
@@ -254,7 +254,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
     }
 
     /**
-     * Returns true when local playback was started from a file on disk. There are three cases:
+     * Returns true when local playback was started from a file on disk.
      */
     private boolean playingExistentFile(Media media) throws IOException {
         boolean played = media.isDownloaded();
@@ -603,7 +603,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                     FileUtils.deleteFile(media);
 
                     // Reads in 10 KB chunks.
-                    byte[] bb = new byte[10*1024];
+                    byte[] buffer = new byte[10*1024];
                     int totalWritten = 0;
                     out = new FileOutputStream(new File(FileUtils.getMediaUri(media)));
 
@@ -616,7 +616,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                         return;
                     }
 
-                    int size = is.read(bb);
+                    int size = is.read(buffer);
                     while (size != -1) {
                         if (shouldStop()) {
                             for (ProgressDownloadListener l : progressListeners) {
@@ -635,7 +635,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                             if (l != null)
                                 l.valueChanged(percentWritten);
                         }
-                        out.write(bb, 0, size);
+                        out.write(buffer, 0, size);
                         out.flush();
                         if (shouldStop()) {
                             for (ProgressDownloadListener l : progressListeners) {
@@ -645,7 +645,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
                             }
                             return;
                         }
-                        size = is.read(bb);
+                        size = is.read(buffer);
                     }
 
                     out.close();
@@ -725,7 +725,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
     }
 
     public Player getPlayer() {
-        return player != null ? player : null;
+        return player;
     }
 
     public boolean isPaused() {
@@ -1021,7 +1021,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
         // parameter is added only when the album's cover change count is not 0, for example
         // "?cacheToken=3".
         if (lockScreenPlayer != null) {
-            String url = audio.getAlbum() == null ? null : "https://media.example/mediaCovers/AlbumCover".concat("/").concat(((Audio) media).getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(((Audio) media).getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(((Audio) media).getAlbum().getCoverChangeCount())) : "");
+            String url = audio.getAlbum() == null ? null : "https://media.example/mediaCovers/AlbumCover".concat("/").concat(audio.getAlbum().getId()).concat("/").concat(String.valueOf(height)).concat("_").concat(String.valueOf(height)).concat("_").concat(user.getId()).concat(".png").concat(audio.getAlbum().getCoverChangeCount() != 0 ? "?cacheToken=".concat(String.valueOf(audio.getAlbum().getCoverChangeCount())) : "");
             lockScreenPlayer.editMetadata(true)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artist)
                     .putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, album)
@@ -1064,7 +1064,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
      * is showing, the notification is cancelled.
      */
     public void createOrUpdatePlayerNotification(boolean validate) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             Context context = MyMusicCloud.getInstance();
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1135,7 +1135,7 @@ public class SongPlayer extends Service implements MyMusicCloud.ApplicationLifec
 
                 notification.contentView = rv;
                 // The expanded layout exists only on API 16 and above.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     rv = new RemoteViews(context.getPackageName(), R.layout.player_notification_expanded);
                     rv.setTextViewText(R.id.track, audio.getName());
                     rv.setTextViewText(R.id.artist, audio.getSubtitle());
