@@ -59,12 +59,12 @@ public class MediaManager {
 		int size = elements.size();
 		List<ListModel> newElements = new ArrayList<ListModel>();
 		for(int i = 0; i < size; i++){
-			Model element = elements.get(i);
+			ListModel element = elements.get(i);
 			int newIndex = 0;
 			if(newElements.size() > 0){
 				newIndex = random.nextInt(newElements.size() + 1);
 			}
-			newElements.add(newIndex, (ListModel) element);
+			newElements.add(newIndex, element);
 		}
 		
 		return newElements;
@@ -156,21 +156,17 @@ public class MediaManager {
 					if((newSongs.size() >= queue.getMaxElements())){
 						currentQueue.clear();
 						queue.setCurrentPosition(0);
-						int counter = 0;
 						for (int i = 0; i < queue.getMaxElements(); i++) {
 							Audio newSong = (Audio) newSongs.get(i);
 							newSong.setOffset(i);
 							queue.addAudio(newSong);
-							counter++;
 						}
 					} else if(currentQueue.isEmpty()){
 						queue.setCurrentPosition(0);
-						int counter = 0;
 						for (int i = 0; i < newSongs.size(); i++) {
 							Audio newSong = (Audio) newSongs.get(i);
 							newSong.setOffset(i);
 							queue.addAudio(newSong);
-							counter++;
 						}
 					} else if((currentQueue.size() + newSongs.size()) > queue.getMaxElements()){
 						
@@ -502,10 +498,8 @@ public class MediaManager {
 	/**
 	 * Play next song in queue.
 	 */
-	public boolean playNextSongInQueue(boolean saveQSync) {
+	public boolean playNextSongInQueue(boolean saveQueueAsync) {
 	
-		boolean saveAsync = true;
-		
 		Queue queue = MyMusicCloud.getInstance().getQueue();
 		
 		if(queue != null){
@@ -515,16 +509,16 @@ public class MediaManager {
 				// If advancing left the position unchanged, with more than one song and repeat
 				// off, nothing is played and false is returned.
 				if(lastPosition == queue.getCurrentPosition() && queue.getAudios().size() > 1 && !SongPlayer.getInstance().isRepeat()){
-					return !saveAsync;
+					return false;
 				} else {
-					saveQueue(saveQSync);
+					saveQueue(saveQueueAsync);
 					MediaManager.getInstance().play(nextInQueue);
-					return saveAsync;
+					return true;
 				}
 			}
 		}
 		
-		return !saveAsync;
+		return false;
 	}
 	
 	/**
@@ -536,7 +530,7 @@ public class MediaManager {
 	/**
 	 * Play previous song in queue.
 	 */
-	public boolean playPreviousSongInQueue(boolean saveQSync) {
+	public boolean playPreviousSongInQueue(boolean saveQueueAsync) {
 		Queue queue = MyMusicCloud.getInstance().getQueue();
 
 		if(queue != null){
@@ -545,7 +539,7 @@ public class MediaManager {
 			// Plays only when the position actually moved. At the start of the queue the position
 			// is restored and nothing plays.
 			if(previousInQueue != null && lastPosition != queue.getCurrentPosition()){
-				saveQueue(saveQSync);
+				saveQueue(saveQueueAsync);
 				MediaManager.getInstance().play(previousInQueue);
 				return true;
 			}
