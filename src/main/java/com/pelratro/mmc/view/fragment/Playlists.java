@@ -101,7 +101,7 @@ public class Playlists extends BaseFragment implements UINotifier {
 		options.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				dialog.dismiss();
 				// Uses the grid index saved by the long click; position here is the menu row, not
 				// the playlist.
@@ -242,7 +242,7 @@ public class Playlists extends BaseFragment implements UINotifier {
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				MyMusicCloud.getInstance().setCurrentPlaylist((Playlist) grid.getAdapter().getItem(position));
 				startActivity(new Intent(getActivity(), PlaylistTracks.class));
 			}

@@ -55,7 +55,7 @@ public class Queue extends BaseFragmentActivity {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Position is the queue index; the screen is closed before playback jumps there.
 				finish();
 				MediaManager.getInstance().playOffset(position);

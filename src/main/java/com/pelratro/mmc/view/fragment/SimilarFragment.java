@@ -167,7 +167,7 @@ public class SimilarFragment extends BaseFragment {
   }
 
   @Override
-  public void notifyUI(boolean refresh) {
+  public void notifyUI(boolean similar) {
     // If the adapter exists and the matching list is present, only refresh it. Otherwise build the
     // adapter, but only while attached to an activity. If the singleton list is still null,
     // nothing changes.

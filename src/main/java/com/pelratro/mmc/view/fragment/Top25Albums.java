@@ -65,5 +65,5 @@ public class Top25Albums extends BaseFragment {
 	
 	// Nothing needs refreshing in this fragment, so this method is empty
 	@Override
-	public void notifyUI(boolean b) {}
+	public void notifyUI(boolean similar) {}
 }
