@@ -87,9 +87,9 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 			LinearLayout bandLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.equalizer_band, null);
 
 			// SET FREQUENCY
-			TextView frenquency = (TextView) bandLayout.findViewById(R.id.frequency);
+			TextView frequency = (TextView) bandLayout.findViewById(R.id.frequency);
 			// getCenterFreq returns milliHertz, so 60000 is shown as "60 Hz".
-			frenquency.setText((equalizer.getCenterFreq(band) / 1000) + " Hz");
+			frequency.setText((equalizer.getCenterFreq(band) / 1000) + " Hz");
 
 			// SET MIN VALUE
 			TextView minLevel = (TextView) bandLayout.findViewById(R.id.minLevel);
@@ -226,7 +226,7 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 				loadPresetInfo();
 			}
 		} catch (Throwable t) {
-			// USER DOESN'T HAVE A PRESEET
+			// USER DOESN'T HAVE A PRESET
 		}
 
 		// Writes back whatever is selected, so PRESET holds a valid position even when restoring
@@ -264,17 +264,17 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 		boolean ret = true;
 		switch (item.getItemId()) {
 		case R.id.equalizer:
-			boolean newEqulizerState = false;
+			boolean newEqualizerState = false;
 			if (!MyMusicCloud.getInstance().getBooleanValueByKey("EQUALIZER_ENABLED")) {
-				newEqulizerState = true;
+				newEqualizerState = true;
 			}
-			MyMusicCloud.getInstance().setBooleanValue("EQUALIZER_ENABLED", newEqulizerState);
-			if (newEqulizerState) {
+			MyMusicCloud.getInstance().setBooleanValue("EQUALIZER_ENABLED", newEqualizerState);
+			if (newEqualizerState) {
 				item.setTitle(R.string.on);
 			} else {
 				item.setTitle(R.string.off);
 			}
-			loadEqualizerToPlayer(newEqulizerState);
+			loadEqualizerToPlayer(newEqualizerState);
 			break;
 		default:
 			ret = super.onOptionsItemSelected(item);
