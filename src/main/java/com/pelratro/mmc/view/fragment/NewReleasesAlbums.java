@@ -39,7 +39,7 @@ public class NewReleasesAlbums extends BaseFragment {
 				// position indexes the loader's elements, which assumes the list rows follow the
 				// same order as getElements().
 				StoreLoader task = (StoreLoader) NewReleasesAlbums.this.task;
-				StoreElement element = (StoreElement) task.getElements().get(position);
+				StoreElement element = task.getElements().get(position);
 				
 				// Taps on disabled rows are ignored.
 				if (view.isEnabled()) {

@@ -38,7 +38,7 @@ public class NewReleasesTracks extends BaseFragment {
 				// position indexes the loader's elements, which assumes the rows keep the order of
 				// getElements().
 				StoreLoader task = (StoreLoader) NewReleasesTracks.this.task;
-				StoreElement element = (StoreElement) task.getElements().get(position);
+				StoreElement element = task.getElements().get(position);
 				
 				playPreview(element, view);
 			}

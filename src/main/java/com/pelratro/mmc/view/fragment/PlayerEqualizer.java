@@ -347,7 +347,7 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 			// Presets do not include bass boost, so its strength is restored from storage.
 			short progress = (short) MyMusicCloud.getInstance().getLongValueByKey("BASS_BOOST_LEVEL");
 			bassBoost.setEnabled(progress > 0 ? true : false);
-			bassBoost.setStrength((short) (progress));
+			bassBoost.setStrength(progress);
 			boostLevel.setProgress(progress);
 		} catch (Throwable t) {
 		}
@@ -369,7 +369,7 @@ public class PlayerEqualizer extends BaseFragmentActivity {
 
 			short progress = (short) MyMusicCloud.getInstance().getLongValueByKey("BASS_BOOST_LEVEL");
 			bassBoost.setEnabled(progress > 0 ? true : false);
-			bassBoost.setStrength((short) (progress));
+			bassBoost.setStrength(progress);
 			boostLevel.setProgress(progress);
 		} catch (Throwable t) {
 		}

@@ -124,7 +124,7 @@ public class Playlists extends BaseFragment implements UINotifier {
 						if (!playlist.getAudios().isEmpty()) {
 							// An empty playlist has no seed audio, so nothing is created.
 							// Assigning task also blocks notifyUI loads until this finishes.
-							task = new CreateSmartPlaylistLoader((BaseFragmentActivity) getActivity(), ((ListModel) playlist.getAudios().get(0)).getId(), "NO_UNIQUE", 15).execute();
+							task = new CreateSmartPlaylistLoader((BaseFragmentActivity) getActivity(), playlist.getAudios().get(0).getId(), "NO_UNIQUE", 15).execute();
 						}
 						break;
 					case 4:
@@ -133,10 +133,10 @@ public class Playlists extends BaseFragment implements UINotifier {
 	                    List<ListModel> medias = p.getAudios();
 	                    
 	                    // Check whether the playlist may be downloaded.
-						if (GenericDAO.getInstance().isModelDownloadable((ListModel)p))
+						if (GenericDAO.getInstance().isModelDownloadable(p))
 						{
 							// Validate if all are downloaded.
-		                    if(!GenericDAO.getInstance().isModelDownloaded((ListModel)p)) {
+		                    if(!GenericDAO.getInstance().isModelDownloaded(p)) {
 		                        // If in online mode start the download.
 		                        if(!MyMusicCloud.getInstance().isOfflineMode()) {
 		                            // While offline a download request does nothing.
@@ -212,9 +212,9 @@ public class Playlists extends BaseFragment implements UINotifier {
 	                contextMenuItems.add(new ContextMenuItem(R.drawable.context_menu_smart_playlist_selector, getResources().getString(R.string.create_smart_playlist)));
 	                
 	                // Download
-	                if (GenericDAO.getInstance().isModelDownloadable((ListModel)playlist))
+	                if (GenericDAO.getInstance().isModelDownloadable(playlist))
 	                {
-	                	if (GenericDAO.getInstance().isModelDownloaded((ListModel)playlist)) // Delete
+	                	if (GenericDAO.getInstance().isModelDownloaded(playlist)) // Delete
 		                	contextMenuItems.add(new ContextMenuItem(R.drawable.context_menu_remove_selector, getResources().getString(R.string.delete_from_device)));
 		                else // Download
 		                	contextMenuItems.add(new ContextMenuItem(R.drawable.context_menu_download_selector, getResources().getString(R.string.download_to_device)));

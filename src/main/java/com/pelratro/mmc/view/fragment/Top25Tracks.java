@@ -37,7 +37,7 @@ public class Top25Tracks extends BaseFragment {
 				// The click position indexes straight into the loader's element list, so each row
 				// must map one to one onto that list, and the cast needs task to be the
 				// StoreLoader started below.
-				StoreElement se = (StoreElement) ((StoreLoader) task).getElements().get(position);
+				StoreElement se = ((StoreLoader) task).getElements().get(position);
 				playPreview(se,view);
 			}
 		});
