@@ -421,7 +421,7 @@ public abstract class BaseFragment extends Fragment implements
 
 		// Playback is stopped and the preview row reset only when the player reports type 2; for
 		// any other type the player keeps going.
-		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2) {
+		if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.PREVIEW) {
 			SongPlayer.getInstance().stop();
 
 			// The reset shows the buy button again and hides the arrow. It is skipped when no
@@ -458,7 +458,7 @@ public abstract class BaseFragment extends Fragment implements
 		// The constructor's registration ends with the fragment.
 		SongPlayer.getInstance().removeListener(this);
 		
-		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2) {
+		if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.PREVIEW) {
 			SongPlayer.getInstance().stop();
 			if(helper != null && helper.getPreview() != null) {
 				helper.getPreview().setPlaying(false);

@@ -500,7 +500,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.queueUpdateReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.downloadReceiver);
 		// A store preview is being played
-		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2){
+		if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.PREVIEW){
 			// A playing store preview is stopped, and its row reset to the buy state, when the
 			// screen goes away. onPause does the same.
 			SongPlayer.getInstance().stop();
@@ -526,7 +526,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 	public void onPause() {
 		super.onPause();
 		// A store preview is being played
-		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2){
+		if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.PREVIEW){
 			SongPlayer.getInstance().stop();
 			if(helper.getPreview() != null){
 				helper.getPreview().setPlaying(false);
@@ -872,7 +872,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 						time /= 100;						
 						MyMusicCloud.getInstance().sendMessage(MessageBuilder.buildSeekMessage(time));
 					}
-					else if (SongPlayer.getInstance().getTypeBeingPlayed() == 1 && !SongPlayer.getInstance().isDownloading()) {
+					else if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.MP3 && !SongPlayer.getInstance().isDownloading()) {
 						// Seek bar progress is a percentage of the duration in seconds. A 240 s
 						// track at 25 seeks to 60 s, which is 60000 ms. Local seeking only happens
 						// for play type 1 and when not downloading.
@@ -1403,7 +1403,7 @@ public abstract class BaseFragmentActivity extends ActionBarActivity implements 
 							.concat((currentPlayingAudio.getAlbum().getCoverChangeCount() != 0) ? ("?cacheToken=".concat(String.valueOf(currentPlayingAudio.getAlbum().getCoverChangeCount()))) : "");
 					MyMusicCloud.getImageLoader().load(url).error(R.drawable.album_cover).placeholder(R.drawable.album_cover).networkPolicy(NetworkPolicy.NO_CACHE).into(coverMiniPlayer);
 				}
-				if (!SongPlayer.getInstance().isBuffering() && SongPlayer.getInstance().getTypeBeingPlayed() == 1 && !SongPlayer.getInstance().isChromecastActive()) {
+				if (!SongPlayer.getInstance().isBuffering() && SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.MP3 && !SongPlayer.getInstance().isChromecastActive()) {
 					int time = SongPlayer.getInstance().getAudioTimeInSeconds();
 					// Progress is a 0-100 percentage; 45 s into a 180 s track gives 25. Math.max
 					// keeps a zero duration from dividing by zero.

@@ -242,8 +242,8 @@ public class PlaylistTracks extends BaseFragmentActivity {
 				controller.setRemoveEnabled(true);
 			}
 			controller.setSortEnabled(true);
-			controller.setDragInitMode(0);
-			controller.setRemoveMode(1);
+			controller.setDragInitMode(DragSortController.ON_DOWN);
+			controller.setRemoveMode(DragSortController.FLING_REMOVE);
 			list.setFloatViewManager(controller);
 			list.setOnTouchListener(controller);
 			if (!playlist.isDynamic()) {

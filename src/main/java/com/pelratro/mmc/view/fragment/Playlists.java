@@ -184,7 +184,7 @@ public class Playlists extends BaseFragment implements UINotifier {
 		Drawable d =  loading.getIndeterminateDrawable();
 		if (d != null) {
 			// Tints the spinner with a packed ARGB color; SRC_IN keeps the drawable's shape.
-			d.setColorFilter(-16735001, PorterDuff.Mode.SRC_IN);
+			d.setColorFilter(0xFF00A4E7, PorterDuff.Mode.SRC_IN);
 		}
 		grid = (GridView) content.findViewById(R.id.grid);
 		grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

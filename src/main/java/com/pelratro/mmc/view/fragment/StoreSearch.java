@@ -531,7 +531,7 @@ public class StoreSearch extends BaseFragmentActivity implements SearchView.OnQu
 			Utils.showAlert(this, Utils.getString(R.string.must_inform_at_least_two_characters_message));
 			return;
 		}
-		if (SongPlayer.getInstance().getTypeBeingPlayed() == 2) {
+		if (SongPlayer.getInstance().getTypeBeingPlayed() == SongPlayer.PREVIEW) {
 			// A preview from store is being played so must stop it before searching
 			SongPlayer.getInstance().stop();
 		}
