@@ -37,9 +37,7 @@ public class LazyLoadAdapter extends EndlessAdapter {
 	@Override
 	protected View getPendingView(ViewGroup parent) {
 	    
-		View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_row, null);
-	
-		return (row);
+		return LayoutInflater.from(parent.getContext()).inflate(R.layout.loading_row, null);
 	}
 
 	@Override

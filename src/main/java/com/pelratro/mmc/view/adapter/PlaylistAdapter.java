@@ -191,7 +191,7 @@ public class PlaylistAdapter extends BaseAdapter  {
 						.error(R.drawable.album_cover)
 								.placeholder(R.drawable.album_cover)
 								.networkPolicy(NetworkPolicy.NO_CACHE)
-								.into((ImageView) holder.getCovers().get(i));
+								.into(holder.getCovers().get(i));
 			}
 			
 			// The remaining slots get the placeholder so a recycled cell shows no covers left over
@@ -202,7 +202,7 @@ public class PlaylistAdapter extends BaseAdapter  {
             			.getImageLoader()
         				.load(R.drawable.album_cover)
                 		.networkPolicy(NetworkPolicy.NO_CACHE)
-                		.into((ImageView) holder.getCovers().get(i));
+                		.into(holder.getCovers().get(i));
 				
 				}
 			}
@@ -210,7 +210,7 @@ public class PlaylistAdapter extends BaseAdapter  {
 			// A playlist without audios shows the placeholder in every slot, so a recycled cell
 			// shows no covers left over from another playlist.
 			for (int i = 0; i < NUM_COVERS; i++) {
-				MyMusicCloud.getImageLoader().load(R.drawable.album_cover).networkPolicy(NetworkPolicy.NO_CACHE).into((ImageView) holder.getCovers().get(i));
+				MyMusicCloud.getImageLoader().load(R.drawable.album_cover).networkPolicy(NetworkPolicy.NO_CACHE).into(holder.getCovers().get(i));
 			}
 		}
 		
