@@ -24,7 +24,7 @@ public class ProgressPopup extends Dialog {
 	private boolean cancelable;
 	private OnBackListener backListener;
 
-	public ProgressPopup(Activity activity, int _message, boolean cancelable, boolean indeterminate, OnBackListener listener) {		
+	public ProgressPopup(Activity activity, int messageId, boolean cancelable, boolean indeterminate, OnBackListener listener) {		
 		super(activity);
 
 		// The view is built in the constructor, so setProgress works before show().
@@ -34,7 +34,7 @@ public class ProgressPopup extends Dialog {
 		this.cancelable = cancelable;
 		progress = (ProgressBar) findViewById(R.id.progress);
 		message = (TextView) findViewById(R.id.message);
-		message.setText(_message);
+		message.setText(messageId);
 		progress.setProgress(0);
 		progress.setMax(100);
 		backListener = listener;
