@@ -150,11 +150,11 @@ public class StoreHelper {
 	 */
 	public void stopPreview(final StoreElement element, final View view) {
 		// Only the given row is reset; the preview field and its playing flag are left unchanged.
-		ImageView arrow = (ImageView) view.findViewById(R.id.arrow);
-		StatusButton buy = (StatusButton) view.findViewById(R.id.buy);
+		ImageView rowArrow = (ImageView) view.findViewById(R.id.arrow);
+		StatusButton rowBuy = (StatusButton) view.findViewById(R.id.buy);
 		SongPlayer.getInstance().stop();
-		buy.setVisibility(View.VISIBLE);
-		arrow.setVisibility(View.GONE);
+		rowBuy.setVisibility(View.VISIBLE);
+		rowArrow.setVisibility(View.GONE);
 	}
 
 	public StoreElement getPreview() {
