@@ -261,10 +261,10 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 			}
 
 			@Override
-			protected void onPostExecute(String serverAuthCode) {
+			protected void onPostExecute(String token) {
 
 				// A null or empty token means no login, and resetting the flag allows a retry.
-				if (serverAuthCode != null && serverAuthCode.length() > 0) {
+				if (token != null && token.length() > 0) {
 					User user = MyMusicCloud.getInstance().getLoggedUser();
 
 					Tracker tracker = MyMusicCloud.getInstance().getTracker();
@@ -272,7 +272,7 @@ public class Credentials extends BaseActivity implements GoogleApiClient.Connect
 
 					user.setUsername("");
 					user.setPassword("");
-					user.setGoogleToken(serverAuthCode);
+					user.setGoogleToken(token);
 
 					finish();
 

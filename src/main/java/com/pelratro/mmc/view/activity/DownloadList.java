@@ -40,7 +40,7 @@ public class DownloadList extends BaseFragmentActivity {
 	 * Lifecycle
 	 * ----------------------------------------------------------------------------------------------------------------------------------------- */
 
-	private BroadcastReceiver upgradeReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver downloadedOrDeletedReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -71,7 +71,7 @@ public class DownloadList extends BaseFragmentActivity {
 
 		// Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
 		// the activity.
-		LocalBroadcastManager.getInstance(this).registerReceiver(upgradeReceiver, new IntentFilter("com.pelratro.mmc.downloadedOrDeleted"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(downloadedOrDeletedReceiver, new IntentFilter("com.pelratro.mmc.downloadedOrDeleted"));
 
 		setContentView(R.layout.download_list);
 		this.getSupportActionBar().setTitle(R.string.manage_downloads);
@@ -133,7 +133,7 @@ public class DownloadList extends BaseFragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(upgradeReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadedOrDeletedReceiver);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ public class LoginProgress extends BaseActivity {
 	private BroadcastReceiver queueSynced = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			AccountManager am = AccountManager.get(LoginProgress.this);
+			AccountManager accountManager = AccountManager.get(LoginProgress.this);
 			User user = MyMusicCloud.getInstance().getLoggedUser();
 			LoginProgress.this.finish();
 			
@@ -51,7 +51,7 @@ public class LoginProgress extends BaseActivity {
 				accountName = Utils.getString(R.string.app_name);
 			}
 			Account account = new Account(accountName, "com.pelratro.mmc");
-			am.addAccountExplicitly(account, user.getPassword(), null);
+			accountManager.addAccountExplicitly(account, user.getPassword(), null);
 			ContentResolver.setIsSyncable(account, "com.pelratro.mmc.content", 1);
 			
 			MediaManager.getInstance().reportQueueUpdatedEvent();
@@ -90,8 +90,8 @@ public class LoginProgress extends BaseActivity {
 		// so it is sent once.
 		String firstRun = MyMusicCloud.getInstance().getConfiguration("firstRun");
 		if (firstRun == null) {
-			Tracker t = MyMusicCloud.getInstance().getTracker();
-			t.send(new HitBuilders.EventBuilder()
+			Tracker tracker = MyMusicCloud.getInstance().getTracker();
+			tracker.send(new HitBuilders.EventBuilder()
 				.setCategory("Registration").setAction("FirstRun").setLabel("GooglePlay").build());
 			MyMusicCloud.getInstance().setConfigurationKey("firstRun", "1");
 		}
@@ -100,12 +100,12 @@ public class LoginProgress extends BaseActivity {
 		
 		setContentView(R.layout.login_progress);
 		
-		ProgressBar pb = (ProgressBar) this.findViewById(R.id.loading);
-		pb.getIndeterminateDrawable().setColorFilter(0xFF00A4E7, PorterDuff.Mode.SRC_IN);
+		ProgressBar progressBar = (ProgressBar) this.findViewById(R.id.loading);
+		progressBar.getIndeterminateDrawable().setColorFilter(0xFF00A4E7, PorterDuff.Mode.SRC_IN);
 		
         final User user = MyMusicCloud.getInstance().getLoggedUser();
-        Boolean performLogin = this.getIntent().getBooleanExtra("com.pelratro.mmc.performLogin", false);
-        AccountManager am = AccountManager.get(this);
+        boolean performLogin = this.getIntent().getBooleanExtra("com.pelratro.mmc.performLogin", false);
+        AccountManager accountManager = AccountManager.get(this);
     	// An unauthenticated user with no explicit login request goes to Login. A user who did not
     	// log out has this type's system accounts removed first; the removal results are ignored.
     	if (!user.isAuthenticated() && !performLogin) {
@@ -116,10 +116,10 @@ public class LoginProgress extends BaseActivity {
 			}
     		else
     		{
-	    		 Account accounts[] = am.getAccountsByType("com.pelratro.mmc");
-	    		 for (Account acc : accounts)
+	    		 Account accounts[] = accountManager.getAccountsByType("com.pelratro.mmc");
+	    		 for (Account account : accounts)
 	    		 {
-	    			 am.removeAccount(acc, new AccountManagerCallback<Boolean>(){
+	    			 accountManager.removeAccount(account, new AccountManagerCallback<Boolean>(){
 	
 						@Override
 						public void run(AccountManagerFuture<Boolean> future) {}

@@ -99,8 +99,8 @@ public class MusicFound extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				MusicFound.this.finish();
-				Tracker t = MyMusicCloud.getInstance().getTracker();
-				t.send(new HitBuilders.EventBuilder()
+				Tracker tracker = MyMusicCloud.getInstance().getTracker();
+				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory("Registration").setAction("StartNewUserImport").setLabel("GooglePlay").build());
 				LocalBroadcastManager.getInstance (MyMusicCloud.getInstance ()).sendBroadcast(new Intent ("com.pelratro.mmc.musicFoundFinished"));
 				MyMusicCloud.getInstance().setConfigurationKey("resumeScanAndMatch", "1");

@@ -79,10 +79,10 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
     confirmPassword = (EditText) this.findViewById(R.id.confirmPassword);
 
     TextView terms = (TextView) this.findViewById(R.id.terms);
-    String str = this.getResources().getString(R.string.terms) ;
+    String text = this.getResources().getString(R.string.terms) ;
 
-    SpannableString content = new SpannableString(str);
-    content.setSpan(new UnderlineSpan(), 0, str.length(), 0);
+    SpannableString content = new SpannableString(text);
+    content.setSpan(new UnderlineSpan(), 0, text.length(), 0);
     terms.setText(content);
 
     terms.setOnClickListener(
@@ -158,9 +158,9 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
           // Finished before LoginProgress starts, so going back from there does not return here.
           finish();
 
-          Intent it = new Intent(Registration.this, LoginProgress.class);
-          it.putExtra("com.pelratro.mmc.performLogin", true);
-          startActivity(it);
+          Intent intent = new Intent(Registration.this, LoginProgress.class);
+          intent.putExtra("com.pelratro.mmc.performLogin", true);
+          startActivity(intent);
         }
       }
       @Override
@@ -189,9 +189,9 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
 
     finish();
 
-    Intent it = new Intent(Registration.this, LoginProgress.class);
-    it.putExtra("com.pelratro.mmc.performLogin", true);
-    startActivity(it);
+    Intent intent = new Intent(Registration.this, LoginProgress.class);
+    intent.putExtra("com.pelratro.mmc.performLogin", true);
+    startActivity(intent);
 
     Tracker tracker = MyMusicCloud.getInstance().getTracker();
     tracker.send(
@@ -376,9 +376,9 @@ public class Registration extends BaseActivity implements GoogleApiClient.Connec
 
           finish();
 
-          Intent it = new Intent(Registration.this, LoginProgress.class);
-          it.putExtra("com.pelratro.mmc.performLogin", true);
-          startActivity(it);
+          Intent intent = new Intent(Registration.this, LoginProgress.class);
+          intent.putExtra("com.pelratro.mmc.performLogin", true);
+          startActivity(intent);
         } else {
           gPlusClicked = false;
           Utils.showToast(getString(R.string.unexpected_error_message));

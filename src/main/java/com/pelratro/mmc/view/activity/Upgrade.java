@@ -35,11 +35,11 @@ public class Upgrade extends BillingActivity {
     // The track count is passed as text, so 120 tracks fills the format with "120".
     tracksStored.setText(String.format(Utils.getString(R.string.tracks_backed_up), String.valueOf(user.getTotalTracks())));
 
-    String str = this.getResources().getString(R.string.have_promo_code) ;
+    String text = this.getResources().getString(R.string.have_promo_code) ;
 
     // Underlines the whole promo code text, like the terms link on Registration.
-    SpannableString content = new SpannableString(str);
-    content.setSpan(new UnderlineSpan(), 0, str.length(), 0);
+    SpannableString content = new SpannableString(text);
+    content.setSpan(new UnderlineSpan(), 0, text.length(), 0);
     promoCode.setText(content);
 
     task = new PromotionLoader(true).execute();

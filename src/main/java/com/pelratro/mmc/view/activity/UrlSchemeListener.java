@@ -76,8 +76,8 @@ public class UrlSchemeListener extends Activity {
       nextActivity = LoginProgress.class;
     }
 
-    Intent i = new Intent(UrlSchemeListener.this, nextActivity);
-    startActivity(i);
+    Intent intent = new Intent(UrlSchemeListener.this, nextActivity);
+    startActivity(intent);
 
     this.finish();
   }
