@@ -32,7 +32,9 @@ public class PromoCodePopup extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.promo_code_popup);
 		this.setCancelable(true);
-		final EditText promoCodeInput = (EditText) findViewById(R.id.promo_code);
+		// This local EditText shadows the promoCode field. Inside the click handler, promoCode
+		// means the view.
+		final EditText promoCode = (EditText) findViewById(R.id.promo_code);
 		Button ok = (Button)findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			
@@ -40,8 +42,8 @@ public class PromoCodePopup extends Dialog {
 			public void onClick(View v) {
 				// Blank or whitespace-only input only shows an alert. Otherwise the untrimmed text
 				// is stored and sent, so " ABC " goes out as " ABC ".
-				if(!promoCodeInput.getText().toString().trim().equals("")){
-					setPromoCode(promoCodeInput.getText().toString());
+				if(!promoCode.getText().toString().trim().equals("")){
+					setPromoCode(promoCode.getText().toString());
 					dismiss();
 					new ValidatePromotionLoader().execute(getPromoCode());	
 				}else{
@@ -93,6 +95,7 @@ public class PromoCodePopup extends Dialog {
 				popup.dismiss();
 			}
 			if(result.equals("SUCCESS")){
+				// promoCode here is the outer String field, not the EditText.
 				MyMusicCloud.getInstance().getUnlimitedOffer().setPromotionCode(promoCode);
 				if(completion != null){
 					completion.completed();
